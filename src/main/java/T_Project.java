@@ -28,7 +28,8 @@ public class T_Project implements PlugInFilter {
     public int setup(String arg, ImagePlus imp) {
         this.imp = imp;
         // DOES_ALL accepts every image type; RGB input takes a separate projection path in run.
-        return DOES_ALL;
+        // NO_CHANGES: the source stack is only read, so ImageJ must not mark it as modified.
+        return DOES_ALL + NO_CHANGES;
     }
 
     public void run(ImageProcessor ip) {

@@ -3,7 +3,7 @@ package iu.ducret.MicrobeJ;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.astesana.javaluator.DoubleEvaluator;
+import com.fathzer.soft.javaluator.DoubleEvaluator;
 
 import org.mvel2.MVEL;
 
