@@ -989,7 +989,7 @@ public class Axis implements Serializable
                                 // have fewer points than the axis.
                                 for ( int j = 1; j < a.npoints-1; j++)
                                 {
-                                    DoublePolygon p = a.getPerpendicularAxis(j, DELTA_PERPENDICULAR_AXIS).getLineIntersection(side);
+                                    p = a.getPerpendicularAxis(j, DELTA_PERPENDICULAR_AXIS).getLineIntersection(side);
                                     if ( p.npoints > 0 )
                                     {
                                         int idx = p.npoints == 1 ? 0 : p.getNearestIndex(a.xpoints[j], a.ypoints[j]);
@@ -1351,8 +1351,8 @@ public class Axis implements Serializable
                  {
                         s[3] = pole.x;
                         s[4] = pole.y;
-                        s[1] = getRelDistFromBoundary(pole.x, pole.y, center.x, center.y);
-                        s[0] = Geometry.getAngle(pole.xTip, pole.yTip, pole.x, pole.y, center.x, center.y);
+                        s[1] = getRelDistFromBoundary(pole.x, pole.y, x, y);
+                        s[0] = Geometry.getAngle(pole.xTip, pole.yTip, pole.x, pole.y, x, y);
                         s[0] = s[1] > 0 ? s[0] : -s[0];
                         s[2] = xf>1?1:-1;
                         s[5] = Geometry.getDist(pole.x, pole.y, x, y);

@@ -100,7 +100,7 @@ public class Boundary extends Contour implements Serializable
 	
 	public Boundary(String name, Roi roi, int slice, double calibration, Parameter parameters) 
 	{	
-		this(MODE_RAW, name, roi, slice, 1, parameters);
+		this(MODE_RAW, name, roi, slice, calibration, parameters);
 	}
 	
 	public Boundary(int mode, String name, Roi roi, int slice, double calibration, Parameter parameters) 
@@ -720,7 +720,7 @@ public class Boundary extends Contour implements Serializable
 	{
 		Overlay overlay = new Overlay();
 		Display filter = getDisplayFilter();
-		if(!filter.side2.active || !filter.side2.active) 
+		if(!filter.side1.active || !filter.side2.active) 
 		{
 			Roi roi = (selected) ? getRoi(): getRawRoi();
 			addToOverlay(getName(), roi, overlay, filter.boundary.active, selected, invert, 0, filter.rejected.color, getMode() >= Boundary.MODE_SMOOTHED);
@@ -1047,10 +1047,9 @@ public class Boundary extends Contour implements Serializable
 				if(axis[i] != null) 
 				{
 					double[] pos2 = axis[i].getRelative3DCoord(x, y, global);
-					// Here the distance used for the choice is in slot 1.
-					if(pos2[1] < dist) 
+					if(pos2[5] < dist) 
 					{
-						dist = pos2[1];
+						dist = pos2[5];
 						pos = Arrays.copyOf(pos2, pos2.length + 1);
 						pos[pos.length - 1] = i; // axis index at the end
 					}

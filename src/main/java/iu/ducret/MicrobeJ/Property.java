@@ -742,7 +742,22 @@ public class Property implements Serializable, Comparable, Xmlable {
         return properties.get(key);
     }
     public Object get(String key) {
-        return get(key, null);
+        return get(key, (Object) null);
+    }
+    /**
+     * An array stored under key comes back as Strings (toString), elements of any type included;
+     * anything else gives ifNull.
+     */
+    public String[] get(String key, String[] ifNull) {
+        Object o = get(key);
+        return o instanceof Object[] ? toString((Object[]) o) : ifNull;
+    }
+    /**
+     * An array stored under key comes back as Colours (toColor); anything else gives ifNull.
+     */
+    public Color[] get(String key, Color[] ifNull) {
+        Object o = get(key);
+        return o instanceof Object[] ? toColor((Object[]) o) : ifNull;
     }
     // resolves a key, a number, a criterion, a quoted template, an equation or a dotted path into a sub-property
     public Object get(String key, Object ifNull) {
