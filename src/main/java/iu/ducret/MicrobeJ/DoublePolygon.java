@@ -2080,7 +2080,7 @@ public class DoublePolygon implements Serializable {
     }
     
     public FloatPoint getMeanPosition() {
-        return new FloatPoint(Geometry.mean(toDoubleArray(xpoints)), Geometry.mean(toDoubleArray(ypoints)));
+        return new FloatPoint(Geometry.mean(toDoubleArray(Arrays.copyOf(xpoints, npoints))), Geometry.mean(toDoubleArray(Arrays.copyOf(ypoints, npoints))));
     }
     
     public FloatPoint getCentroid() {

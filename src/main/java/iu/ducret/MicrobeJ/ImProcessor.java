@@ -5,6 +5,7 @@ import ij.gui.PolygonRoi;
 import ij.gui.ProfilePlot;
 import ij.gui.Roi;
 import ij.plugin.Straightener;
+import ij.plugin.filter.EDM;
 import ij.plugin.filter.GaussianBlur;
 import ij.plugin.filter.RankFilters;
 import ij.process.AutoThresholder;
@@ -801,7 +802,7 @@ public class ImProcessor implements Serializable {
 		for (int x = 0; x < resultWidth; x++) {
 			// sub-area profil
 			for (int y = 0; y < h; y++) {
-				p[y] = ip.get(x, y);
+				p[y] = ip.getPixelValue(x, y);
 				p[y] = p[y] == 0 ? Double.NaN : p[y];
 			}
 			// 0: centered profile, 1: max, 2: min, 3: mean, 4: median

@@ -2,6 +2,7 @@ package iu.ducret.MicrobeJ;
 
 import ij.ImagePlus;
 import ij.gui.Roi;
+import ij.plugin.filter.MaximumFinder;
 import ij.process.Blitter;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
@@ -154,7 +155,7 @@ public class ListOfMaxima extends ListOfParticle {
         // full-image coordinates, e.g. ROI at (10,20) and point (3,4) give (13,24).
         if (roi != null && (roi.x > 0 || roi.y > 0)) { // search the cropped area, then shift the points back
             ImageProcessor imp2 = imp.crop();
-            MaximaFinder mf = new MaximaFinder();
+            MaximumFinder mf = new MaximumFinder();
             Polygon maxima = mf.getMaxima(imp2, tolerance, excludeOnEdges);
             for (int i = 0; i < maxima.npoints; i++) {
                 maxima.xpoints[i] += roi.x;
@@ -163,7 +164,7 @@ public class ListOfMaxima extends ListOfParticle {
             return maxima;
         } else {
             ImageProcessor imp2 = imp.duplicate();
-            MaximaFinder mf = new MaximaFinder();
+            MaximumFinder mf = new MaximumFinder();
             return mf.getMaxima(imp2, tolerance, excludeOnEdges);
         }
     }
@@ -209,7 +210,7 @@ public class ListOfMaxima extends ListOfParticle {
                         ImageProcessor proc2 = segProcessor.crop();
                         int width = proc2.getWidth(), height = proc2.getHeight();
 
-                        ByteProcessor out = new MaximaFinder().findMaxima(proc2, tolerance, -808080.000, 2, true, false);
+                        ByteProcessor out = new MaximumFinder().findMaxima(proc2, tolerance, -808080.000, 2, true, false);
                         ByteProcessor mask = new ByteProcessor(width, height);
                         for (Particle p2 : particles) {
                             Rectangle rect = p2.getBounds();

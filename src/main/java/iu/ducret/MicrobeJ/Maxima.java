@@ -4,6 +4,7 @@ import ij.gui.Overlay;
 import ij.gui.Roi;
 import ij.gui.Wand;
 import ij.plugin.filter.GaussianBlur;
+import ij.plugin.filter.MaximumFinder;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
@@ -241,7 +242,7 @@ public class Maxima extends Particle {
         cip.drawRect(0, 0, (int)(width*scale), (int)(height*scale));
         GaussianBlur gb = new GaussianBlur();
         gb.blurGaussian(cip, (double)scale/2.0, (double)scale/2.0, 0.01);
-        MaximaFinder mf = new MaximaFinder();
+        MaximumFinder mf = new MaximumFinder();
         Polygon found = mf.getMaxima(cip, tolerance, false);
         double min = Double.MAX_VALUE;
         int pos=-1;

@@ -365,10 +365,10 @@ public class TimePoint implements Serializable {
 		y1 = trajectory[index].yAbs * alpha + y1 * (1 - alpha);
 		double delta = .5;
 		// The head lines come from rotating the base point by plus and minus 0.5 radian about the
-		// tip (d.x[1], d.y[1]).
-		d.addPoint(Math.cos(delta) * (x1 - d.x[1]) - Math.sin(delta) * (y1 - d.y[1]) + d.x[1], Math.sin(delta) * (x1 - d.x[1]) + Math.cos(delta) * (y1 - d.y[1]) + d.y[1]);  
-		d.addPoint(d.x[1], d.y[1]);
-		d.addPoint(Math.cos(-delta) * (x1 - d.x[1]) - Math.sin(-delta) * (y1 - d.y[1]) + d.x[1], Math.sin(-delta) * (x1 - d.x[1]) + Math.cos(-delta) * (y1 - d.y[1]) + d.y[1]);
+		// tip (d.xpoints[1], d.ypoints[1]).
+		d.addPoint(Math.cos(delta) * (x1 - d.xpoints[1]) - Math.sin(delta) * (y1 - d.ypoints[1]) + d.xpoints[1], Math.sin(delta) * (x1 - d.xpoints[1]) + Math.cos(delta) * (y1 - d.ypoints[1]) + d.ypoints[1]);  
+		d.addPoint(d.xpoints[1], d.ypoints[1]);
+		d.addPoint(Math.cos(-delta) * (x1 - d.xpoints[1]) - Math.sin(-delta) * (y1 - d.ypoints[1]) + d.xpoints[1], Math.sin(-delta) * (x1 - d.xpoints[1]) + Math.cos(-delta) * (y1 - d.ypoints[1]) + d.ypoints[1]);
 		return d.getRoi("", slice + 1, color, 0);
     }
     
