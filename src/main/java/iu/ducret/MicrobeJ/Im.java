@@ -425,6 +425,11 @@ public class Im implements Serializable
 				setMouseListener(mouseListener);
 			}
 		}
+		if (aKeyListener != null) {
+			for (KeyListener keyListener : aKeyListener) {
+				setKeyListener(keyListener);
+			}
+		}
 	}
 
 	public void updateAndDraw() {
@@ -484,17 +489,11 @@ public class Im implements Serializable
 
 	public void addKeyListener(KeyListener l) {
 		if (l != null) {
-			if (isShowing()) {
-				ImageWindow win = getWindow(false);
-				ImageCanvas canvas = getCanvas(false);
-				if (win != null && canvas != null) {
-					// ImageJ's own key handler is detached so it does not act on keys meant for l.
-					win.removeKeyListener(IJ.getInstance());
-					canvas.removeKeyListener(IJ.getInstance());
-					win.addKeyListener(l);
-					canvas.addKeyListener(l);
-				}
+			aKeyListener = aKeyListener == null ? new ArrayList<>() : aKeyListener;
+			if (!aKeyListener.contains(l)) {
+				aKeyListener.add(l);
 			}
+			setKeyListener(l);
 		}
 	}
 
@@ -504,8 +503,12 @@ public class Im implements Serializable
 				ImageWindow win = getWindow(false);
 				ImageCanvas canvas = getCanvas(false);
 				if (win != null && canvas != null) {
+					// ImageJ's own key handler is detached so it does not act on keys meant for l;
+					// l is removed first so it is not added twice.
 					win.removeKeyListener(IJ.getInstance());
 					canvas.removeKeyListener(IJ.getInstance());
+					win.removeKeyListener(l);
+					canvas.removeKeyListener(l);
 					win.addKeyListener(l);
 					canvas.addKeyListener(l);
 				}
@@ -514,6 +517,9 @@ public class Im implements Serializable
 	}
 
 	public void removeKeyListener(KeyListener l) {
+		if (aKeyListener != null) {
+			aKeyListener.remove(l);
+		}
 		if (l != null) {
 			if (isShowing()) {
 				ImageWindow win = getWindow(false);

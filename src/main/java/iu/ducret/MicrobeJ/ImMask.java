@@ -301,8 +301,7 @@ public class ImMask extends ImProcessor implements Serializable {
 		} else {
 			ImageProcessor mask = getMask();
 			if (mask != null) {
-				// The scale is truncated to int, so 0.5 becomes 0 and yields an empty ROI.
-				mask.setRoi(scale == 1 ? activeRoi : getScaledRoi(activeRoi, (int) (scale)));
+				mask.setRoi(scale == 1 ? activeRoi : getScaledRoi(activeRoi, scale));
 				return ListOfRoi.getRoi(mask, frame, deltaX, deltaY, scale, excludeOnEdges);
 			}
 		}
@@ -344,7 +343,7 @@ public class ImMask extends ImProcessor implements Serializable {
 	 *            the scale
 	 * @return the scaled ROI
 	 */
-	private Roi getScaledRoi(Roi roi, int scale) {
+	private Roi getScaledRoi(Roi roi, double scale) {
 		if (roi != null) {
 			Rectangle r = roi.getBounds();
 			return new Roi(r.x * scale, r.y * scale, r.width * scale, r.height * scale);

@@ -89,10 +89,9 @@ public class ImMaskActionProcess implements ImMaskAction, Serializable, Xmlable
 		{
 		    case  1 : erode(bp, iteration); break;
 		    case  2 : dilate(bp, iteration); break;
-		    // Mode 3 dilates then erodes, which matches the "Close" entry; mode 4 erodes then
-		    // dilates, the "open" entry.
-		    case  3 : dilate(bp, iteration); erode(bp, iteration); break;
-		    case  4 : erode(bp, iteration); dilate(bp, iteration); break;
+		    // Mode 3 ("open") erodes then dilates; mode 4 ("Close") dilates then erodes.
+		    case  3 : erode(bp, iteration); dilate(bp, iteration); break;
+		    case  4 : dilate(bp, iteration); erode(bp, iteration); break;
 		    case  5 : bp.outline(); break;
 		    case  6 : bp.skeletonize(); break;
 		    case  7 : ImProcessor.fillHoles(bp, 0xFF, 0); break;

@@ -28,7 +28,7 @@ public class ThresholdParameter implements Serializable {
         darkBackground = settings.getI("BACKGROUND", 0) == 0;
         treatment = settings.getS("THRESHOLD_IMAGE_TREATMENT", "");
         // True only for an exact, case-sensitive match of the method name.
-        useRoiManager = "ROI manager".equals(method);
+        useRoiManager = "ROI Manager".equals(method);
         offset = settings.getI("THRESHOLD_OFFSET", 0);
         autoLocal = ImProcessor.isAutoLocal(method);
         autoLocalIndex = ImProcessor.getAutoLocalIndex(method);
@@ -46,7 +46,7 @@ public class ThresholdParameter implements Serializable {
         this.method = method;
         this.darkBackground = darkBackground;
         treatment = imageTreatment;
-        useRoiManager = "ROI manager".equals(method);
+        useRoiManager = "ROI Manager".equals(method);
         offset = threshold;
         autoLocal = ImProcessor.isAutoLocal(method);
         autoLocalIndex = ImProcessor.getAutoLocalIndex(method);
