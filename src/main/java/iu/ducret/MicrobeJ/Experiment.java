@@ -450,7 +450,7 @@ public class Experiment implements Serializable, PanelTreeList, Runnable {
         if (p != null) {
             if (image != null) {
                 Property properties = p.duplicate();
-                properties.set("LABEL", "'Area: SHAPE.area';'Length: SHAPE.LENGTH';'Width: SHAPE.width ';'Intensity: INTENSITY'");
+                properties.set("LABEL", "'Area: SHAPE.area';'Length: SHAPE.length';'Width: SHAPE.width ';'Intensity: INTENSITY'");
                 properties.set("LABEL_SIZE", 1);
                 properties.setColorActive("LABEL_COLOR");
                 properties.setColorActive("COLOR_ACCESSORY");

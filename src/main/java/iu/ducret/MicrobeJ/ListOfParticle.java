@@ -389,10 +389,10 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 
 	public boolean set(final Object img, final int channel, final Property parameters, final int offsetX, final int offsetY) {
 		boolean particlesDetected = true;
-		final boolean isSilent = setSilent(true);
 		final ImPlus imp = ImPlus.getImPlus(img);
 		if (imp == null || !imp.isChannelActive(channel))
 			return false;
+		final boolean isSilent = setSilent(true);
 		final boolean detection = parameters.getB("DETECTION", true);
 		ensureSliceCapacity(imp.nbSlice);
 		this.parameters.add(parameters);
@@ -459,7 +459,7 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 						threads.startAndJoin();
 						if (threads.isInterrupted()) {
 							MJ.showError("The detection was aborted");
-							return false;
+							particlesDetected = false;
 						}
 					} else
 						for (int i = minSlice; i < maxSlice; i++) {
@@ -468,7 +468,8 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 							MJ.showStatus(title + " detection : " + (i + 1) + "/" + (maxSlice - minSlice));
 							if (!set(imp.getImMask(channel, i, this.parameters, offsetX, offsetY), channel, i, this.parameters) || MJ.escapePressed()) {
 								MJ.showError("The detection was aborted");
-								return false;
+								particlesDetected = false;
+								break;
 							}
 						}
 				}
@@ -490,12 +491,12 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 	}
 
 	public boolean set(final ImageProcessor ip, final int channel, final int slice, final Parameter parameters, final int minArea, final int maxArea) {
-		final ImMask immask = new ImMask(ip, minArea, maxArea, parameters.getD("THRESHOLD_SCALE", 1), this.parameters);
+		final ImMask immask = new ImMask(ip, 0, 0, parameters.getD("THRESHOLD_SCALE", 1), this.parameters);
 		return set(immask, channel, slice, this.parameters);
 	}
 
 	public boolean set(final ImageProcessor ip, final ImageProcessor p, final int channel, final int slice, final Parameter parameters, final int minArea, final int maxArea) {
-		final ImMask m = new ImMask(ip, minArea, maxArea, parameters.getD("THRESHOLD_SCALE", 1), parameters);
+		final ImMask m = new ImMask(ip, 0, 0, parameters.getD("THRESHOLD_SCALE", 1), parameters);
 		m.setMask(p);
 		return set(m, channel, slice, parameters);
 	}

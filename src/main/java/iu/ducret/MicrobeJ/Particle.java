@@ -924,9 +924,8 @@ public class Particle extends Boundary implements EditListItem {
     public double[] getInsideAssociation(int mode, Roi roi, double xA, double yA, double distMax, Parameter parameters) {
         double[] asso = new double[6];
         // Modes 3 and above refer to poles, so they need at least one axis; without one the mode
-        // falls back to 0, the plain boundary. Modes 1 and 2 are also forced to 0 by this test, so
-        // only mode 0 or a pole mode reaches the switch.
-        mode = (mode > 2 && getAxisCount() > 0) ? mode : 0;
+        // falls back to 0, the plain boundary.
+        mode = (mode <= 2 || getAxisCount() > 0) ? mode : 0;
         switch (mode) {
             case 1:
                 asso[0] = this.getX();
