@@ -47,7 +47,7 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
         /**
          * initComponents must run first because every button and field used below is created
          * there. setActive is called before the table exists, so its table != null guard skips the
-         * table and the flag is not passed on to it here.
+         * table; the flag is passed on to the table once it is built.
          */
         public EditListPanel(EditList editList, boolean active) {
                 initComponents();
@@ -83,6 +83,7 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
                 this.table = new MicrobeJTable(this.editList);
                 table.setPopupActive(true);
                 table.addTableListener(this);
+                table.setOverlayActive(active);
                 jScrollTable.setViewportView(table);
 
                 // The second add button starts disabled. Only a call to setAddState(true) enables
@@ -103,6 +104,12 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
         }
 
         public void setImage(ImPlus image) {
+        }
+
+        /**
+         * Hook with an empty body here. EditListPanelTool overrides it.
+         */
+        public void setParameters(Property property) {
         }
 
         public void setList(EditList list) {

@@ -49,6 +49,7 @@ public class EditListPanelTool extends EditListPanel{
   
   public void setList(EditList list){
     super.setList(list);
+    this.listObject = list;
     // The panel is only replaced when one already existed, so a panel created with no parameters
     // never gains one here. Any open frame holds the old panel and is disposed.
     if (pParameters != null){

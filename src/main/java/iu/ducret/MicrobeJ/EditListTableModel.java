@@ -704,7 +704,7 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
     }
 
     /**
-     * When no active row equals data, the result is 0, the same as the first row.
+     * When no active row equals data, the result is -1.
      */
     public int getRowIndex(Object data) {
         for (int i = 0; i < activeData.length; i++) {
@@ -712,16 +712,16 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
-     * Rows without a match get index 0.
+     * Rows without a match get index -1.
      */
     public int[] getRowsIndex(Object[] data) {
         int[] index = new int[data.length];
         for (int i = 0; i < data.length; i++) {
-            index[i] = 0;
+            index[i] = -1;
             for (int j = 0; j < activeData.length; j++) {
                 if (activeData[j].equals(data[i])) {
                     index[i] = j;
@@ -848,7 +848,7 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
      * selection is cleared before the list is changed.
      */
     public void removeRow(int[] rowIndex) {
-        ArrayList<EditListItem> items = new ArrayList();
+        ArrayList<Object> items = new ArrayList();
         for (int i : rowIndex) {
             items.add(getDataAt(i));
         }

@@ -31,7 +31,7 @@ public class EditTreeFrame extends PanelTreeFrame{
     };
     btn5.addMouseWheelListener(new JButtonWheelListener(btn5, tools){
       public void action(int btn) {
-        Result result = EditTreeFrame.this.list.getResult();
+        Result result = EditTreeFrame.this.panelList.getResult();
         // The case numbers are the positions in the tools array: 0 calls show(false) and 1 calls
         // show(true). Other values do nothing.
         switch(btn){

@@ -1059,11 +1059,11 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
     }
 
     /**
-     * Index 0 counts active trajectories overall and per slice; indices 1 to 6 count displacement
+     * Index 0 counts active trajectories overall and per slice; indices 1 to 7 count displacement
      * types. Types at or below 0 are skipped in the overall count but not in the per-slice count.
      */
     public void setDisplacementTypeCount(){
-        displacementTypeCount = new int[7];
+        displacementTypeCount = new int[TimeParticle.DISPLACEMENT_TYPE_NAME.length];
         Arrays.fill(displacementTypeCount, 0);
         sDisplacementTypeCount = new int [slice()][displacementTypeCount.length];
         totalCount = new int [2][slice()];
@@ -1326,7 +1326,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
     }
     
     /**
-     * Edits the list directly and fires no change event, unlike remove.
+     * Edits the list directly, then fires one change event for all the removals.
      */
     @Override
     public void removeObject(ArrayList<Object> objects){        
@@ -1335,6 +1335,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
                timeParticle.remove((TimeParticle)o);
            }
         }
+        fireListChanged();
     }
     
     public void setLineage(){

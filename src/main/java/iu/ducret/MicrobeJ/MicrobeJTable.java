@@ -802,12 +802,12 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
     }
 
     /**
-     * The model must be a DefaultTableModel or the cast throws ClassCastException. Each row
-     * becomes one Data keyed by column name. Nothing is shown for a table without rows.
+     * Works with any table model. Each row becomes one Data keyed by column name. Nothing is
+     * shown for a table without rows.
      */
     public static void copyTableToResultPanel(JTable table) {
         if (table != null) {
-            DefaultTableModel model = (DefaultTableModel) table.getModel();
+            TableModel model = table.getModel();
             int rc = model.getRowCount();
             int cc = model.getColumnCount();
 
