@@ -44,7 +44,6 @@ public class TemplatePanel extends JPanel {
     
     public void setParameters(Property parameters){
         parameters =  parameters==null ? new Property() : parameters;
-        parameters.set("RESULT_TEMPLATE", template);
         template    = (Template)parameters.get("RESULT_TEMPLATE");
         // Missing key yields an empty list. The array is copied into an ArrayList because a
         // fixed-size Arrays.asList view would throw on the add and remove calls below.
