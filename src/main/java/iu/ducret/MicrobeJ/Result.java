@@ -384,8 +384,24 @@ public class Result implements Serializable, PanelTreeList, EditList {
     }
 
 
+    /**
+     * The visible columns and active rows of the table, numbers as numbers and other values as
+     * text; filter keeps the rows whose parent has that id.
+     */
     public ResultsTable getResultTable(String filter) {
-        return new ResultsTable();
+        ResultsTable rt = new ResultsTable();
+        String[] heading = getModel().getActiveLabel(true);
+        String[] label = getModel().getActiveLabel(false);
+        Object[][] data = getDataO(heading, filter);
+        for (int i = 0; i < (data.length > 0 ? data[0].length : 0); i++) {
+            rt.incrementCounter();
+            for (int j = 0; j < heading.length; j++) {
+                double d = Property.toDouble(data[j][i]);
+                if (!Double.isNaN(d) || data[j][i] == null) rt.addValue(label[j], d);
+                else rt.addValue(label[j], Property.toString(data[j][i]));
+            }
+        }
+        return rt;
     }
 
 
@@ -860,7 +876,7 @@ public class Result implements Serializable, PanelTreeList, EditList {
 
     public void setResultTemplate(ResultTemplate resultTemplate) {
         if (resultTemplate != null) {
-            if (model != null) {
+            if (getModel() != null) {
                 model.setRawHeading(resultTemplate.getRawHeading());
                 model.setActiveHeading(resultTemplate.getActiveHeading());
             }
@@ -923,6 +939,7 @@ public class Result implements Serializable, PanelTreeList, EditList {
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         stream.defaultReadObject();
         listData = new ArrayList<Data>(Arrays.asList(listDataTemp));
+        for (Data data : listData) if (data != null) data.setParentResult(this);
         resultTemplate.setResult(this);
         listDataTemp = new Data[0];
     }
@@ -947,6 +964,19 @@ public class Result implements Serializable, PanelTreeList, EditList {
             if (r != null && r.size() > 0)
                 node.add(r.getPanelTree());
         return node;
+    }
+
+    @Override
+    public EditListPanel getEditPanel(boolean active) {return new EditListPanelResult(this, active);}
+
+    @Override
+    public Icon getIcon() {return icon;}
+
+    @Override
+    public void fireListOverlayChanged() {
+        if (listListener != null)
+            for (ListListener listener : listListener)
+                listener.listOverlayChanged();
     }
 
     @Override

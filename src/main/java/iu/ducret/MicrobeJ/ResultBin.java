@@ -31,9 +31,10 @@ public class ResultBin {
             this.min = Double.isNaN(range_[0]) ? (int) Math.floor(Geometry.min(value)) : range_[0];
             this.max = Double.isNaN(range_[1]) ? (int) Math.ceil(Geometry.max(value)) : range_[1];
             // Bin count defaults relative to the integer span plus one; e.g. min 0, max 9 gives
-            // span 10, and 5 bins makes binSize 2.
+            // span 10, and 5 bins makes binSize 2. The extra one applies to whole-number values
+            // only: other values share the span max - min.
             this.nbBin = ResultData.getBin(bin, (int) (max - min) + 1);
-            this.binSize = (max - min + 1) / nbBin;
+            this.binSize = (max - min + (Property.isInteger(values) ? 1 : 0)) / nbBin;
             uniqueValues = new Object[]{};
         } else {
             uniqueValues = ResultData.getUniqueObject(values, false, false, false);

@@ -152,7 +152,7 @@ public class ResultData {
                     (series.length == 1 || all(serie)) ? rawData : (data.containsKey(toString(serie))) ? data.get(toString(serie)) : new Object[headings.length][0];
                 // Group selection applies only when there is more than one group.
                 if (groups.length > 1 && !all(group)) {
-                    return getSubData(group, serieData[iGroup], serieData[i]);
+                    return getSubData(group, serieData[iGroup], serieData[i], (filterActive) ? Property.toBoolean(serieData[iFilter]) : null);
                 } else {
                     return (filterActive) ? getActiveData(serieData[i], Property.toBoolean(serieData[iFilter])) : serieData[i];
                 }

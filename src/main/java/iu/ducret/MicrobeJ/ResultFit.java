@@ -127,7 +127,7 @@ public class ResultFit extends ResultSubPanel implements Serializable, ChartMous
 				property[n] = particles.toArray(new Object[0]);
 				double[][] xy = Result.removeEmptyRows(x, y);
 				CurveFitter cf = new CurveFitter(xy[0], xy[1]);
-				cf.doFit(fit);
+				cf.doFit(FIT_INDEX[fit]);
 				double[] parameters = cf.getParams();
 				XYSeries series2 = new XYSeries(data.getSeriesHeading(serie), false);
 				double min = Geometry.min(xy[0]);
@@ -197,7 +197,7 @@ public class ResultFit extends ResultSubPanel implements Serializable, ChartMous
 			for (int i = 0; i < c; i++)
 				panel.add(getFitPanel(splitFit[i].dataModel, splitFit[i].chart, width, height));
 			if (width >= 0)
-				panel.setSize((int) (x * width), (int) (y * height));
+				panel.setSize((int) (y * width), (int) (x * height));
 			return panel;
 		} else
 			return getFitPanel(dataModel, chart, width, height);
@@ -365,7 +365,7 @@ public class ResultFit extends ResultSubPanel implements Serializable, ChartMous
 
 	public final static String[] FIT_NAME = new String[] {
 	"Linear", "Polynomial 2", "Polynomial 3", "Polynomial 4", "Polynomial 5", "Polynomial 6",
-			"Polynomial 7", "Polynomial 2", "Exponential", "Exp Recovery", "Exp Regression",
+			"Polynomial 7", "Polynomial 8", "Exponential", "Exp Recovery", "Exp Regression",
 			"Exp with Offset", "Gamma Variate", "Gaussian", "Gaussian noOffset",
 			"log", "log2", "Power", "Power Regression", "Robbard", "Robbard2", "Inv Robbard" };
 
