@@ -1163,10 +1163,10 @@ public class Axis implements Serializable
             }
             else
             {
-                double width = boundary.getShapeFilter().width.max*boundary.calibration;
-                // Skeleton pruning length is half the maximum allowed width, or 4 pixels when no
-                // maximum width is set.
-                int l = width != Double.MAX_VALUE ? (int)Math.ceil(width/2):4;
+                double width = boundary.getShapeFilter().width.max;
+                // Skeleton pruning length is half the maximum allowed width in pixels, or 4 pixels
+                // when no maximum width is set.
+                int l = width != Double.MAX_VALUE ? (int)Math.ceil(width/boundary.calibration/2):4;
                 if ( boundary.isPolyLine() )
                 {
                     DoublePolygon a = boundary.getPolygon().duplicate(6);

@@ -183,15 +183,16 @@ public class Data extends Property implements EditListItem {
     }
 
     /**
-     * A key of the row, a single reference to a parent or sub-result, or an expression in which
-     * the references are replaced by their values before Property evaluates it.
+     * A key of the row or of a property in it (SHAPE.length), as its value and not as text, a
+     * single reference to a parent or sub-result, or an expression in which the references are
+     * replaced by their values before Property evaluates it.
      */
     private Object getValue(String expression) {
         if (contains(expression)) return g(expression);
         Matcher m = SUB_REFERENCE.matcher(expression);
         if (m.matches()) return getSubValue(m.group(1), m.group(2), m.group(3));
         m = REFERENCE.matcher(expression);
-        if (m.matches() && !contains(m.group(1))) return getParentValue(m.group(1), m.group(2));
+        if (m.matches()) return contains(m.group(1)) ? get(expression) : getParentValue(m.group(1), m.group(2));
         return get(resolve(expression));
     }
 

@@ -43,7 +43,7 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 	protected float calibration;
 
 	protected transient EditListTableModel editModel;
-	protected final ArrayList<ListListener> listListener;
+	protected transient ArrayList<ListListener> listListener;
 	protected boolean isSilent;
 	protected transient ParameterPanel pParameters;
 
@@ -1413,6 +1413,7 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 
 	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
+		listListener = new ArrayList<ListListener>();
 		particles = new SliceList[particleTemp.length];
 		for (int i = 0; i < particles.length; i++) {
 			particles[i] = new SliceList();
@@ -1435,7 +1436,10 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 			char n = 97;
 			if (particle == null)
 				continue;
-			for (final Particle segmented : particle.segment(rois, bisect)) {
+			final Particle[] segments = particle.segment(rois, bisect);
+			if (segments.length < 2)
+				continue;
+			for (final Particle segmented : segments) {
 				segmented.setName(particle.getName() + Character.toString(n++));
 				add(particle.getSlice(), segmented);
 				segmentedParticle.add(segmented);

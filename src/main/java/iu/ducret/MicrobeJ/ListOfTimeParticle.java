@@ -39,7 +39,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
     public TimeParticle [] timeParticleTemp;
     public transient ParameterPanel pParameters;
     private transient EditListTableModel editModel;
-    private final ArrayList<ListListener>listListener;
+    private transient ArrayList<ListListener>listListener;
 
     public ListOfTimeParticle(ListOfParticle p){
         this.timeParticle = new ArrayList<TimeParticle>();
@@ -1167,6 +1167,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
 
     private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
             ois.defaultReadObject(); 
+            this.listListener = new ArrayList<ListListener>();
             // The rebuilt list is mutable because it is copied out of the Arrays.asList view.
             this.timeParticle = new ArrayList<TimeParticle>(Arrays.asList(this.timeParticleTemp));
     }   

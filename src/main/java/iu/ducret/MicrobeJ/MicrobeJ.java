@@ -92,14 +92,17 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame {
             button.setMargin(new Insets(0, 0, 0, 0));
         }
         StartButton.setFont(new Font("Tahoma", 1, 18));
-        // Turning the wheel over the run button switches between the results window (view 6) and
-        // an ImageJ ResultsTable (view 7); a click runs the view shown.
+        // Turning the wheel over the run button switches between the results window (view 6), an
+        // ImageJ ResultsTable (view 7) and the experiment editor (view 3); a click runs the view
+        // shown.
+        final int[] views = {6, 7, 3};
         StartButton.addMouseWheelListener(new JButtonWheelListener(StartButton, new EditTool[]{
             new EditTool(MJ.getIcon("data_mini"), "Runs the experiment and displays the numerical and the graphical outputs in a MicrobeJ ResultsTable", ""),
-            new EditTool(MJ.getIcon("data_table_mini"), "Runs the experiment and displays the numerical outputs in a standard ImageJ ResultsTable", "")}) {
+            new EditTool(MJ.getIcon("data_table_mini"), "Runs the experiment and displays the numerical outputs in a standard ImageJ ResultsTable", ""),
+            new EditTool(MJ.getIcon("experiment"), "Runs the experiment and opens it in the editor, where the detected objects are edited on the image", "")}) {
             @Override
             public void action(int index) {
-                start(index == 0 ? 6 : 7);
+                start(views[index]);
             }
         });
         TemplateButton.addActionListener(new ActionListener() {
@@ -175,8 +178,8 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame {
 
     /**
      * Runs the experiment off the event thread on the image chosen in the Images tab, then shows
-     * the given view of Experiment.show: 5 the active template, 6 the results window, 7 an ImageJ
-     * ResultsTable.
+     * the given view of Experiment.show: 3 the experiment editor, 5 the active template, 6 the
+     * results window, 7 an ImageJ ResultsTable.
      */
     private void start(final int view) {
         final Property parameters = getParameters();

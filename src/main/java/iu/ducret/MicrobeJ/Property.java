@@ -132,6 +132,8 @@ public class Property implements Serializable, Comparable, Xmlable {
                 || name.startsWith("java.lang.")
                 || name.startsWith("java.util.")
                 || name.startsWith("java.awt.")
+                // a template's charts keep their axes (with their number formats) in the settings
+                || name.startsWith("java.math.") || name.startsWith("java.text.") || name.startsWith("org.jfree.")
                 || name.startsWith("ij.");
     }
     /**

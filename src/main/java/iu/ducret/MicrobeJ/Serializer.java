@@ -51,7 +51,11 @@ public class Serializer {
 				}
 			}
 		};
-		thread.start();
+		// Off the event thread (a batch step) the caller reads the file next: it is written first.
+		if (java.awt.EventQueue.isDispatchThread())
+			thread.start();
+		else
+			thread.run();
 		return true;
 	}
 

@@ -2089,7 +2089,7 @@ public class TimeParticle extends ListOfParticle implements Serializable, EditLi
 
 					if (param.intensity.isNotNaN() && !Double.isNaN(l.getIntensity())) {
 						ratioIntensity = f.getIntensity() != 0 ? l.getIntensity() / f.getIntensity() : Double.NaN;
-						validRatioIntensity = !Double.isNaN(ratioIntensity) && !param.intensity.isNotMax()
+						validRatioIntensity = !Double.isNaN(ratioIntensity) && param.intensity.isNotMax()
 								? ratioIntensity >= param.intensity.min && ratioIntensity <= param.intensity.max
 								: validRatioIntensity;
 					}
@@ -2154,7 +2154,7 @@ public class TimeParticle extends ListOfParticle implements Serializable, EditLi
 							ratioIntensity = lastMom.getIntensity() / ((firstDaughter1.getIntensity() + firstDaughter2.getIntensity())/2);
 						else
 							ratioIntensity = firstDaughter1.getIntensity() != 0 ? lastMom.getIntensity() / firstDaughter1.getIntensity() : Double.NaN;
-						validRatioIntensity = !Double.isNaN(ratioIntensity) && !param.intensity.isNotMax() ? ratioIntensity >= param.intensity.min && ratioIntensity <= param.intensity.max : validRatioIntensity;
+						validRatioIntensity = !Double.isNaN(ratioIntensity) && param.intensity.isNotMax() ? ratioIntensity >= param.intensity.min && ratioIntensity <= param.intensity.max : validRatioIntensity;
 					}
 										
 					if(validRatioAreaSurf && validRatioIntensity)
