@@ -42,7 +42,7 @@ public class TimeParticlePanel extends JPanel implements ParameterPanel {
                 .setToolTipText("Motion links moving particles; Division also follows the cells that divide.");
         tracking.addText("TIME_RESOLUTION", "Time resolution:", "1")
                 .setToolTipText("Slices per time unit.");
-        tracking.addRange("DIST_MIN", "DIST_MAX", "Distance:", "nan", "nan").setToolTipText("Distance between two linked positions (min-max); nan for no limit.");
+        tracking.addRange("DIST_MIN", "DIST_MAX", "Distance:", "nan", "nan").setToolTipText("Distance between two linked positions (min-max); positions are linked only once a maximum is set.");
         tracking.addRange("ANGLE_MIN", "ANGLE_MAX", "Angle:", "nan", "nan");
         tracking.addRange("ACCELERATION_MIN", "ACCELERATION_MAX", "Acceleration:", "nan", "nan");
         tracking.addRange("AREA_MIN", "AREA_MAX", "Area:", "nan", "nan");
