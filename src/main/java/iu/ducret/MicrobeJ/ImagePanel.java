@@ -93,7 +93,8 @@ public class ImagePanel extends JPanel implements ImageListener {
 
     public Property getParameters(Property property) {
         Property p = property;
-        if (image != null) {
+        // The empty ImPlus kept until an image is chosen is not stored, so a run finds none.
+        if (image != null && image.width > 0) {
             p.setImage(image);
         }
         // 2 reads the image from IMAGE_DIRECTORY, 0 takes the chosen image.

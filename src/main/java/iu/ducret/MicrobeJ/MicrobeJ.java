@@ -189,7 +189,10 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame {
                 MJ.loadingState(true);
                 experiment = new Experiment(panel.getExperimentName(), parameters);
                 experiment.run();
-                experiment.show(view);
+                // With no image the run has logged "No Image found"; there is nothing to show.
+                if (parameters.getImage() != null) {
+                    experiment.show(view);
+                }
                 MJ.loadingState(false);
             }
         }).start();
@@ -215,7 +218,7 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame {
     }
 
     /**
-     * A name with no dot gets the given extension; null when the dialog is cancelled.
+     * A file name with no dot gets the given extension; null when the dialog is cancelled.
      */
     private String getSavePath(String title, String extension) {
         FileDialog fileDialog = new FileDialog(this, title, FileDialog.SAVE);
@@ -224,7 +227,7 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame {
             return null;
         }
         String path = fileDialog.getDirectory() + fileDialog.getFile();
-        return path.contains(".") ? path : path + extension;
+        return fileDialog.getFile().contains(".") ? path : path + extension;
     }
 
     public Property getParameters() {

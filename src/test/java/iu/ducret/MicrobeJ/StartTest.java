@@ -159,15 +159,8 @@ public class StartTest {
      */
     private void checkAndClose(JFrame w) throws Exception {
         settle();
-        for (final LogPanel log : find(w.getContentPane(), LogPanel.class)) {
-            SwingUtilities.invokeAndWait(() -> log.updatePanel());
-            for (JList<?> list : find(log, JList.class)) {
-                ListModel<?> m = list.getModel();
-                for (int i = 0; i < m.getSize(); i++) {
-                    Status s = (Status) m.getElementAt(i);
-                    assertEquals(w.getTitle() + " log: " + s.getLabel(), 0, s.getType());
-                }
-            }
+        for (Status s : logged(w)) {
+            assertEquals(w.getTitle() + " log: " + s.getLabel(), 0, s.getType());
         }
         assertNothingThrown(w.getTitle());
         String log = IJ.getLog();
@@ -175,6 +168,23 @@ public class StartTest {
         close(w);
         assertFalse(w.getTitle() + " still open", w.isDisplayable());
         assertNothingThrown(w.getTitle() + " closing");
+    }
+
+    /**
+     * What the window's Log tab shows.
+     */
+    private static List<Status> logged(JFrame w) throws Exception {
+        List<Status> statuses = new ArrayList<Status>();
+        for (final LogPanel log : find(w.getContentPane(), LogPanel.class)) {
+            SwingUtilities.invokeAndWait(() -> log.updatePanel());
+            for (JList<?> list : find(log, JList.class)) {
+                ListModel<?> m = list.getModel();
+                for (int i = 0; i < m.getSize(); i++) {
+                    statuses.add((Status) m.getElementAt(i));
+                }
+            }
+        }
+        return statuses;
     }
 
     private static List<String> tabs(JFrame w) {
@@ -237,11 +247,24 @@ public class StartTest {
     }
 
     /**
-     * The main window: choose the image, tick the bacteria detection, click run: the results
-     * window; turn the run button to the ImageJ ResultsTable and click it: one row per rod.
+     * The main window: with no image open, a run logs the error and shows no result; then choose
+     * the image, tick the bacteria detection, click run: the results window; turn the run button
+     * to the ImageJ ResultsTable and click it: one row per rod.
      */
     @Test
     public void theMainWindowRunsTheDetectionOnTheChosenImage() throws Exception {
+        final JFrame none = launch("MicrobeJ", MicrobeJ.class);
+        final JButton run = (JButton) field(none, "StartButton");
+        final JCheckBox tick = (JCheckBox) field(field(none, "panel"), "cbParticleDetection");
+        SwingUtilities.invokeAndWait(() -> {
+            if (!tick.isSelected()) {
+                tick.doClick();
+            }
+            run.doClick();
+        });
+        assertEquals("2 No Image found, result null", waitFor(() -> run.isEnabled() && !logged(none).isEmpty() ? logged(none).get(0).getType() + " "
+                + logged(none).get(0).getLabel() + ", result " + field(field(none, "experiment"), "result") : null));
+        close(none);
         ImagePlus imp = TestImages.image("three rods", TestImages.rods(160, 80, new double[]{20, 20, 60, 20, 8},
                 new double[]{20, 55, 50, 55, 8}, new double[]{100, 40, 140, 40, 8}));
         final JFrame w = launch("MicrobeJ", MicrobeJ.class);
