@@ -50,12 +50,13 @@ public class Parameter extends Property {
         thresholdScale = getI("THRESHOLD_SCALE", 1);
         tolerance = getD("TOLERANCE", 0);
         excludeOnEdges = getB("EXCLUDE_ON_EDGE", false);
-        // floor and ceil, so the mask never drops an area that the shape filter's range accepts
+        segmentation = getB("SEGMENTATION", false);
+        // floor and ceil, so the mask never drops an area that the shape filter's range accepts;
+        // with segmentation on, what is over the range reaches the splitting instead
         Range area = getRange("MIN_AREA", "MAX_AREA", 0d, Integer.MAX_VALUE);
         minArea = (int) Math.floor(area.min);
-        maxArea = (int) Math.ceil(area.max);
+        maxArea = segmentation ? Integer.MAX_VALUE : (int) Math.ceil(area.max);
         detectionMode = getI("MODE_DETECTION", 0);
-        segmentation = getB("SEGMENTATION", false);
         orientation = ShapeFilter.orientation(shape);
     }
 

@@ -106,9 +106,14 @@ public class DetectionTest {
         // a length limit that the cluster exceeds marks it for segmentation
         Property bacteria = settings.getP("particle_0");
         bacteria.set("SEGMENTATION", true);
+        Object open = bacteria.get("MAX_LENGTH");
         bacteria.set("MAX_LENGTH", "50");
         Particle[] cells = bacteria(run(settings, image));
         assertEquals(2, cells.length);
+        // so does an area limit, rather than dropping the cluster with the mask
+        bacteria.set("MAX_LENGTH", open);
+        bacteria.set("MAX_AREA", "350");
+        assertEquals(2, bacteria(run(settings, image)).length);
         for (double x : new double[]{33.3, 66.7}) {
             Particle cell = nearest(cells, x, 30);
             assertEquals(x + 0.5, cell.getX(), 1);
