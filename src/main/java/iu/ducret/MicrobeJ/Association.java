@@ -58,7 +58,8 @@ public class Association implements Serializable {
         this.above = true;
         this.distT = Double.NaN;
         this.type = 0;
-        this.properties = new Property();
+        // a Value, as SHAPE is, so that the tables list the ASSOCIATION column
+        this.properties = new Value(1.0);
         dist = Geometry.getDist(child.getX(), child.getY(), x, y);
         double xs = child.getX();
         double ys = child.getY();

@@ -960,7 +960,8 @@ public class Property implements Serializable, Comparable, Xmlable {
         if (v!=null){
             for (Object vi: v) {
                 String s;
-                if(vi!=null && !isNumeric(s=vi.toString()))
+                // a Number is one, whatever its text (4.1E-5)
+                if(vi!=null && !(vi instanceof Number) && !isNumeric(s=vi.toString()))
                     return false;
             }
             return true;

@@ -29,12 +29,23 @@ public class ResultsTest {
     @Test
     public void resultsTableOfARunWithAFormulaColumn() throws Exception {
         Property p = TestImages.settings();
+        // and a spot in each, on a second channel, associated with its rod
+        p.set("DETECTION_SUBPARTICLE", true);
+        Property maxima = p.getP("particle_1");
+        maxima.set("ACTIVE", true);
+        maxima.set("CHANNEL_INDEX", 1);
+        maxima.set("MODE_DETECTION", 1);
+        maxima.set("TOLERANCE", "50");
+        maxima.set("ASSOCIATION", true);
         // rods 48, 38 and 48 pixels long (segment + width), 8 wide
         ImagePlus imp = TestImages.image("rods", TestImages.rods(160, 80, new double[]{20, 20, 60, 20, 8},
-                new double[]{20, 55, 50, 55, 8}, new double[]{100, 40, 140, 40, 8}));
+                new double[]{20, 55, 50, 55, 8}, new double[]{100, 40, 140, 40, 8}),
+                TestImages.spots(TestImages.rods(160, 80), 1.5, 150, new double[]{30, 20}, new double[]{45, 55}, new double[]{120, 41}));
         Experiment e = new Experiment("exp", p);
         e.run(new ImPlus(imp));
         Result bacteria = e.getResult(false).getSubResult("Bacteria");
+        // the results window opens its Heatmap(s) and Bacteria tabs for the associated spots
+        assertTrue(bacteria.getSubResult("Maxima1").isHeatMapActive());
         // columns added as the Title = Formula field of the table does
         bacteria.getModel().addHeading("Length#SHAPE.length");
         bacteria.getModel().addHeading("Ratio#SHAPE.length/SHAPE.width");
@@ -52,8 +63,8 @@ public class ResultsTest {
         }
         Arrays.sort(length);
         assertArrayEquals(new double[]{38, 48, 48}, length, 1.5);
-        w.close(false);
-        ((TextWindow) WindowManager.getWindow("Experiment")).close(false);
+        for (String title : new String[]{"Bacteria", "Experiment", "Maxima1", "Maxima_1"})
+            ((TextWindow) WindowManager.getWindow(title)).close(false);
         imp.close();
     }
 
@@ -217,6 +228,8 @@ public class ResultsTest {
         count = new int[bin.nbBin];
         for (Object o : v) count[bin.getIndex(o)]++;
         assertArrayEquals(new int[]{2, 1, 2}, count);
+        // a number written with an exponent, as a spot at midcell has its x, is a number
+        assertTrue(new ResultBin(new Object[]{0.4f, 4.1E-5f}, "auto", "20").isNumeric());
         // a negative minimum
         bin = new ResultBin(new Object[]{-3.5, -1.0, 0.5}, "-4-2", "3");
         assertArrayEquals(new String[]{"-4", "-2", "0", "2"}, bin.getLegend());
