@@ -413,12 +413,11 @@ public class BatchJ extends javax.swing.JFrame implements MicrobeJFrame, KeyList
     }
 
     public void startExperiment(int mode) {
-        // The same start button also stops a run: a click while a worker is alive sets the flag
-        // and interrupts it, and threadCompleted then ends the chain instead of starting the next
-        // step.
+        // The same start button also stops a run: a click while a worker is alive sets the flag,
+        // and threadCompleted then ends the chain once the running step has written its result,
+        // instead of starting the next step.
         if (analyzeThread != null && analyzeThread.isAlive()) {
             interrupted = true;
-            analyzeThread.interrupt();
         }
         else {
             interrupted = false;

@@ -56,19 +56,43 @@ public class BatchTest {
         Property p = TestImages.settings();
         // The folder chooser gives the folder with a trailing separator.
         p.set("BATCH_FOLDER", tmp.getRoot().getPath() + File.separator);
-        // One step a folder, then the Output step that merges.
-        final CountDownLatch steps = new CountDownLatch(3);
+        // The stopped run's one step; then one step a folder, the done one skipped, and the Output
+        // step that merges.
+        final CountDownLatch steps = new CountDownLatch(4);
+        final Thread[] last = new Thread[1];
         BatchJ batch = new BatchJ() {
+            boolean stopped;
+
             @Override
             public void threadCompleted(Thread thread) {
                 super.threadCompleted(thread);
+                last[0] = thread;
                 steps.countDown();
+            }
+
+            // Stop, a second click on the running button, once the first folder is detected and
+            // before its result file is written: the batch ends after that folder, whose file
+            // stays whole; the next run does the other folder and the merge.
+            @Override
+            public void addStatus(Status status) {
+                super.addStatus(status);
+                if (status.getLabel().startsWith("Done") && !stopped) {
+                    stopped = true;
+                    startExperiment(3);
+                }
             }
         };
         try {
             batch.setParameters(p);
             assertEquals(2, batch.getModel().length);
+            // the statuses in the Log tab, as its Log box does
+            MJ.initLog(true);
             // Mode 3: run, then show the merged result in ImageJ ResultsTables.
+            batch.startExperiment(3);
+            while (steps.getCount() == 4) {
+                Thread.sleep(10);
+            }
+            last[0].join();
             batch.startExperiment(3);
             assertTrue(steps.await(120, TimeUnit.SECONDS));
 
@@ -102,8 +126,8 @@ public class BatchTest {
     }
 
     /**
-     * The batch goes on, or ends after a stop, only from threadCompleted: a step interrupted by the
-     * stop button, or one that fails, must still tell it.
+     * The batch goes on, or ends after a stop, only from threadCompleted: a step that is
+     * interrupted, or one that fails, must still tell it.
      */
     @Test
     public void aNotifyingThreadTellsCompletionAfterAnInterruptOrAFailure() throws Exception {
