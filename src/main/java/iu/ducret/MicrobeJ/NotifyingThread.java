@@ -30,10 +30,11 @@ public class NotifyingThread extends Thread {
         }
     }
 
+    // the listeners are told first, so they hear of the interrupt before the completion it brings
     @Override
     public void interrupt() {
-        super.interrupt();
         for (ThreadListener listener : listeners)
             listener.threadInterrupted(this);
+        super.interrupt();
     }
 }

@@ -370,6 +370,12 @@ public class TrackJ extends JFrame implements MicrobeJFrame {
             experiment = new Experiment();
             parameters = getParameters();
             particles = new ListOfMaxima(parameters.getP("particle_" + particleIndex));
+            // the image's calibration, as a detection gives it, so the tracks are measured in its
+            // units
+            if (image != null) {
+                particles.calibration = (float) image.getLengthCalibration();
+                particles.getParameters().set("CALIBRATION", particles.calibration);
+            }
             experiment.listParticle.put(particleIndex, particles);
 
             Hashtable<String, double[][]> avgVPT = loadFromTxt(fullPath);

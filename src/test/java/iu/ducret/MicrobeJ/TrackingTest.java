@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import ij.ImagePlus;
 import ij.ImageStack;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 /**
@@ -191,5 +196,39 @@ public class TrackingTest {
         assertEquals(3, moving.msd.velocity, 0.2);
         assertEquals(TimeParticle.DISPLACEMENT_TYPE_NOT_MOVING, still.displacementType);
         assertEquals(0, still.msd.velocity, 0.2);
+    }
+
+    /**
+     * TrackJ's Open of a track table (.txt, X and Y in the image's units) on a calibrated stack,
+     * in a new window: the points land on the pixels and the steps are in the image's units.
+     */
+    @Test
+    public void aTrackTableIsMeasuredInTheUnitsOfTheImage() throws Exception {
+        ImageStack stack = new ImageStack(100, 60);
+        for (int t = 0; t < 3; t++) {
+            stack.addSlice(TestImages.rods(100, 60).convertToShortProcessor(false));
+        }
+        ImagePlus imp = new ImagePlus("calibrated", stack);
+        imp.setDimensions(1, 1, 3);
+        imp.getCalibration().pixelWidth = imp.getCalibration().pixelHeight = 0.1;
+        imp.show();
+        File table = File.createTempFile("tracks", ".txt");
+        Files.write(table.toPath(), "T_NAME\tSLICE\tX\tY\nA\t1\t1.0\t1.0\nA\t2\t1.3\t1.0\nA\t3\t1.6\t1.0\n".getBytes("UTF-8"));
+        final TrackJ[] window = new TrackJ[1];
+        SwingUtilities.invokeAndWait(() -> window[0] = new TrackJ());
+        try {
+            window[0].load(table.getPath());
+            TimeParticle a = window[0].particles.timeParticle.toArray()[0];
+            assertEquals(10, a.getFirst().getX(), 1e-6);
+            assertEquals(0.3, a.getTimePoint(1).dist, 1e-6);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                window[0].close();
+                window[0].dispose();
+            });
+            MJ.initTrackJ(null);
+            imp.close();
+            table.delete();
+        }
     }
 }
