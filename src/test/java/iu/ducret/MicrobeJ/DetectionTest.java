@@ -166,14 +166,8 @@ public class DetectionTest {
         FloatProcessor foci = TestImages.spots(TestImages.rods(120, 80), 1.5, 150, inside[0], inside[1], inside[2], inside[3], outside);
 
         Property settings = TestImages.settings();
-        settings.set("DETECTION_SUBPARTICLE", true);
         assertEquals(1, settings.getI("MAXIMA_NB"));
-        Property maxima = settings.getP("particle_1");
-        maxima.set("ACTIVE", true);
-        maxima.set("CHANNEL_INDEX", 1);
-        maxima.set("MODE_DETECTION", 1);
-        maxima.set("TOLERANCE", "50");
-        maxima.set("ASSOCIATION", true);
+        Property maxima = TestImages.associatedMaxima(settings);
         Experiment experiment = run(settings, cells, foci);
 
         Particle[] bacteria = bacteria(experiment);

@@ -30,13 +30,7 @@ public class ResultsTest {
     public void resultsTableOfARunWithAFormulaColumn() throws Exception {
         Property p = TestImages.settings();
         // and a spot in each, on a second channel, associated with its rod
-        p.set("DETECTION_SUBPARTICLE", true);
-        Property maxima = p.getP("particle_1");
-        maxima.set("ACTIVE", true);
-        maxima.set("CHANNEL_INDEX", 1);
-        maxima.set("MODE_DETECTION", 1);
-        maxima.set("TOLERANCE", "50");
-        maxima.set("ASSOCIATION", true);
+        TestImages.associatedMaxima(p);
         // rods 48, 38 and 48 pixels long (segment + width), 8 wide
         ImagePlus imp = TestImages.image("rods", TestImages.rods(160, 80, new double[]{20, 20, 60, 20, 8},
                 new double[]{20, 55, 50, 55, 8}, new double[]{100, 40, 140, 40, 8}),

@@ -93,4 +93,19 @@ final class TestImages {
         panel.close();
         return p;
     }
+
+    /**
+     * Turns on the maxima of the second channel, associated with the bacteria, as the Maxima tab
+     * does; returns their settings block.
+     */
+    static Property associatedMaxima(Property settings) {
+        settings.set("DETECTION_SUBPARTICLE", true);
+        Property maxima = settings.getP("particle_1");
+        maxima.set("ACTIVE", true);
+        maxima.set("CHANNEL_INDEX", 1);
+        maxima.set("MODE_DETECTION", 1);
+        maxima.set("TOLERANCE", "50");
+        maxima.set("ASSOCIATION", true);
+        return maxima;
+    }
 }
