@@ -1047,7 +1047,7 @@ public class Axis implements Serializable
                         int pole_index= index == POLE_1?0:1;
                         // Pole outlines are never cached; they are read from the Pole object on
                         // each call and returned before the slice is set on them.
-                        if ( pole[pole_index] != null )
+                        if ( getPole(pole_index) != null )
                             return pole[pole_index].getPolygon();
                     }
                     break;
@@ -1058,8 +1058,8 @@ public class Axis implements Serializable
                             int[] i = new int[2];
                             // A missing pole falls back to the matching axis end, so with no poles
                             // the short axis covers the whole main axis.
-                            i[0] = pole[0]!=null?main.getNearestIndex(pole[0].x, pole[0].y):0;
-                            i[1] = pole[1]!=null?main.getNearestIndex(pole[1].x, pole[1].y):main.npoints-1;
+                            i[0] = getPole(0)!=null?main.getNearestIndex(pole[0].x, pole[0].y):0;
+                            i[1] = getPole(1)!=null?main.getNearestIndex(pole[1].x, pole[1].y):main.npoints-1;
                             set(SHORT_AXIS, main.sub(i[0], i[1]));
                         }
                         break;
