@@ -626,7 +626,7 @@ public class BatchJ extends javax.swing.JFrame implements MicrobeJFrame, KeyList
     /** Displays this batch window inside a new frame */
     public void display() {
         JFrame fr = new JFrame();
-        fr.getContentPane().add(this);
+        fr.getContentPane().add(getContentPane());
         fr.pack();
         fr.setTitle("MicrobeJ Batch Mode");
         fr.setResizable(false);
