@@ -95,7 +95,7 @@ public class Boundary extends Contour implements Serializable
 	
 	public Boundary(String name, Roi roi, int slice, Parameter parameters) 
 	{
-		this("", roi, slice, 1, parameters);
+		this(name, roi, slice, 1, parameters);
 	}
 	
 	public Boundary(String name, Roi roi, int slice, double calibration, Parameter parameters) 
@@ -967,7 +967,7 @@ public class Boundary extends Contour implements Serializable
 					{
 						Data dataPoint = new Data();
 						dataPoint.set("NAME", getNameLabel());
-						dataPoint.set("AXIS", i++);
+						dataPoint.set("AXIS", i);
 						dataPoint.set("SLICE", slice);
 						
 						// Position along the axis from 0 to 1, with the bin rounded to tenths. For
@@ -981,6 +981,7 @@ public class Boundary extends Contour implements Serializable
 						dataPoint.set("WIDTH", profileY[k] * getCalibration());
 						result.add(dataPoint);
 					}
+					i++;
 				}
 		}
 		return result;
