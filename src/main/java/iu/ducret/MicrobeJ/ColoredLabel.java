@@ -59,10 +59,10 @@ public class ColoredLabel implements Serializable, java.lang.Cloneable, java.lan
 			ColoredLabel cl = (ColoredLabel) o;
 			// Values of type String or Color are compared only against title or color
 			// respectively.
-			return 	title != null && title.equals(cl.title) || 
-							title == null && cl.title == null ||
-							color != null && color.equals(cl.color) ||
-							color == null && cl.color == null;
+			return 	(title != null && title.equals(cl.title) || 
+							title == null && cl.title == null) &&
+							(color != null && color.equals(cl.color) ||
+							color == null && cl.color == null);
 		}
 		if (o instanceof String) {
 			return 	title != null && title.equals((String) o);
