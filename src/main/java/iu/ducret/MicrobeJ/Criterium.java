@@ -50,6 +50,7 @@ public class Criterium {
             // Splitting on brackets and logical symbols leaves single comparisons, each replaced
             // below by true or false before MVEL evaluates the whole.
             String[] expressions = expression.split("[^A-Za-z0-9-_.><=!+*/ ]");
+            int from = 0;
             for (String exp : expressions) {
                 exp = trim(exp);
                 if (exp.length() > 0 && !exp.equals("true") && !exp.equals("false") && !exp.equals("!true") && !exp.equals("!false")) {
@@ -65,8 +66,8 @@ public class Criterium {
                         boolean isNumeric1 = Property.isNumeric(parts[0]), isNumeric2 = Property.isNumeric(parts[1]),
                                 isEquation1 = Property.isEquation(parts[0]), isEquation2 = Property.isEquation(parts[1]);
                         if ((isNumeric1 || isEquation1) && (isNumeric2 || isEquation2)) {
-                            double a = isEquation1 ? new DoubleEvaluator().evaluate(parts[0]) : Double.parseDouble(parts[0]),
-                                    z = isEquation2 ? new DoubleEvaluator().evaluate(parts[1]) : Double.parseDouble(parts[1]);
+                            double a = isEquation1 ? new DoubleEvaluator().evaluate(parts[0]) : Property.toDouble(parts[0]),
+                                    z = isEquation2 ? new DoubleEvaluator().evaluate(parts[1]) : Property.toDouble(parts[1]);
                             if (operator.equals("=")) {
                                 b = a == z;
                             } else if (operator.equals("<")) {
@@ -87,10 +88,15 @@ public class Criterium {
                         } else if (operator.matches("!=")) {
                             b = !parts[0].equals(parts[1]);
                         }
-                        expression = expression.replace(exp, Boolean.toString(b));
+                        int at = expression.indexOf(exp, from);
+                        expression = expression.substring(0, at) + Boolean.toString(b) + expression.substring(at + exp.length());
+                        from = at + Boolean.toString(b).length();
                     } else if (Property.isNumeric(exp)) {
                         // A bare number counts as true unless it is zero.
-                        expression = expression.replace(exp, Property.toDouble(exp) != 0 ? "true" : "false");
+                        String v = Property.toDouble(exp) != 0 ? "true" : "false";
+                        int at = expression.indexOf(exp, from);
+                        expression = expression.substring(0, at) + v + expression.substring(at + exp.length());
+                        from = at + v.length();
                     } else {
                         return false;
                     }
@@ -108,7 +114,7 @@ public class Criterium {
             int length = s.length();
             for (; length > 0 && Character.isWhitespace(s.charAt(length - 1)); length--) ;
             int startOfTrailingWhitespace = length;
-            for (length = 0; length < s.length() && Character.isWhitespace(s.charAt(length)); length++) ;
+            for (length = 0; length < startOfTrailingWhitespace && Character.isWhitespace(s.charAt(length)); length++) ;
             // The same String is returned when there is no whitespace at either end.
             return startOfTrailingWhitespace >= s.length() && length <= 0 ? s : s.substring(length, startOfTrailingWhitespace);
         } else {
