@@ -459,7 +459,9 @@ public class DoublePolygon implements Serializable {
         for (int i = 0; i < npoints; i++) {
             xpoints[i] = Math.round(this.xpoints[i]);
             ypoints[i] = Math.round(this.ypoints[i]);
-            if (i > 0) {
+            if (i == 0) {
+                polygon.addPoint(xpoints[i], ypoints[i]);
+            } else {
                 if (xpoints[i] != xpoints[i - 1] || ypoints[i] != ypoints[i - 1])
                     polygon.addPoint(xpoints[i], ypoints[i]);
             }
@@ -469,13 +471,13 @@ public class DoublePolygon implements Serializable {
     
     public Polygon getPolygon() {
         DoublePolygon polygon = getIntPolygon();
-        int[] xpoints = new int[npoints];
-        int[] ypoints = new int[npoints];
+        int[] xpoints = new int[polygon.npoints];
+        int[] ypoints = new int[polygon.npoints];
         for (int i = 0; i < polygon.npoints; i++) {
             xpoints[i] = (int) polygon.xpoints[i];
             ypoints[i] = (int) polygon.ypoints[i];
         }
-        return new Polygon(xpoints, ypoints, npoints);
+        return new Polygon(xpoints, ypoints, polygon.npoints);
     }
     
     public double[][] points() {
@@ -665,7 +667,7 @@ public class DoublePolygon implements Serializable {
      * ROI is not carried over.
      */
     public DoublePolygon duplicate(int type) {
-        DoublePolygon polygon = new DoublePolygon(xpoints, ypoints, type);
+        DoublePolygon polygon = new DoublePolygon(xpoints, ypoints, npoints, type);
         polygon.name = name;
         polygon.slice = slice;
         polygon.strokeColor = strokeColor;
@@ -922,7 +924,7 @@ public class DoublePolygon implements Serializable {
                 for (int i = segmentIndex; i < npoints; i++) {
                     polygon.addPoint(xpoints[i], ypoints[i]);
                 }
-                for (int i = 0; i < segmentIndex - 1; i++) {
+                for (int i = 0; i < segmentIndex; i++) {
                     polygon.addPoint(xpoints[i], ypoints[i]);
                 }
                 polygon.addPoint(p[0], p[1]);
@@ -1149,7 +1151,7 @@ public class DoublePolygon implements Serializable {
                 break;
                 case 2:
                 t = parameterValue;
-                double[][] resIJ = Geometry.DouglasPeucker(DoublePolygon.toDoubleArray(polygon.xpoints), DoublePolygon.toDoubleArray(polygon.ypoints), t);
+                double[][] resIJ = Geometry.DouglasPeucker(DoublePolygon.toDoubleArray(Arrays.copyOf(polygon.xpoints, polygon.npoints)), DoublePolygon.toDoubleArray(Arrays.copyOf(polygon.ypoints, polygon.npoints)), t);
                 p = new DoublePolygon(resIJ[0], resIJ[1], POLYLINE);
                 break;
                 case 3:
@@ -1688,8 +1690,10 @@ public class DoublePolygon implements Serializable {
         roi.setPosition(slice);
         roi.setName(name);
         if (splineFit && roi instanceof PolygonRoi) ((PolygonRoi)roi).fitSpline();
-        // Storing the ROI here makes it the value that getRoi() returns later and turns the bounds
-        // and length caches back on, whatever arguments it was built with.
+        // Storing the ROI here makes it the value that getRoi() returns later and restarts the
+        // bounds and length caches from the current points, whatever arguments it was built with.
+        bounds = null;
+        length = Double.NaN;
         this.roi = roi;
         return roi;
     }
@@ -1829,7 +1833,7 @@ public class DoublePolygon implements Serializable {
             if (intersectionA.npoints > 0 && intersectionB.npoints > 0) {
                 if (Geometry.getDist(xpoints[0], ypoints[0], intersectionA.xpoints[0], intersectionA.ypoints[0]) >
                 Geometry.getDist(xpoints[npoints - 1], ypoints[npoints - 1], intersectionB.xpoints[0], intersectionB.ypoints[0])) {
-                    intersection.addPoint(intersectionB, 0, true);
+                    intersection.addPoint(intersectionB, 0);
                 } else {
                     intersection.addPoint(intersectionA, 0, true);
                 }
