@@ -215,15 +215,13 @@ public class Im implements Serializable
 					dim[5]++;
 				}
 			}
-			// With all three axes above one, dim[6] keeps its zero from the copy.
-			if (dim[5] != 3) {
-				if (dim[5] == 2) {
-					dim[6] = Math.max(dim[3], dim[4]);
-				} else if (dim[2] > 1) {
-					dim[6] = 1;
-				} else {
-					dim[6] = max;
-				}
+			// With two or three axes above one, dim[6] takes the larger of slices and frames.
+			if (dim[5] >= 2) {
+				dim[6] = Math.max(dim[3], dim[4]);
+			} else if (dim[2] > 1) {
+				dim[6] = 1;
+			} else {
+				dim[6] = max;
 			}
 			return dim;
 		}
