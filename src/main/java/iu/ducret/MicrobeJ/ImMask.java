@@ -140,6 +140,7 @@ public class ImMask extends ImProcessor implements Serializable {
 	public void setMask(ImageProcessor mask, boolean resize) {
 		// Any previous user mask is discarded even when mask is null.
 		userDefinedMask = null;
+		this.mask = null;
 		if (mask != null) {
 			// Duplicated so later edits by the caller do not change this mask.
 			mask = mask.duplicate();
