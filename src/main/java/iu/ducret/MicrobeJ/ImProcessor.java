@@ -59,6 +59,7 @@ public class ImProcessor implements Serializable {
 	 */
 	public final void setProcessor(ImageProcessor ip) {
 		this.ip = ip;
+		statistics = null;
 		stamp = this.ip != null ? this.ip.toString() : "";
 		width = this.ip != null ? this.ip.getWidth() : 0;
 		height = this.ip != null ? this.ip.getHeight() : 0;
@@ -78,6 +79,8 @@ public class ImProcessor implements Serializable {
 				ip = new ByteProcessor(width, height);
 			} else if (ipPixel instanceof float[]) {
 				ip = new FloatProcessor(width, height);
+			} else if (ipPixel instanceof int[]) {
+				ip = new ColorProcessor(width, height);
 			}
 			ip.setPixels(ipPixel);
 		}
@@ -223,7 +226,7 @@ public class ImProcessor implements Serializable {
 		String method = th.method;
 		if (!(ip instanceof ByteProcessor) || !((ByteProcessor) ip).isBinary()) {
 			if (th.autoLocal) {
-				return getLocalAutoThresholdedMask(srcIp, th.method, th.localRadius, th.darkBackground, th.localParameter1,
+				return getLocalAutoThresholdedMask(ip, th.method, th.localRadius, th.darkBackground, th.localParameter1,
 						th.localParameter2);
 			} else if (method.startsWith("Local")) {
 				method = method.replace("Local ", "");
@@ -316,11 +319,11 @@ public class ImProcessor implements Serializable {
 			for (int x = 0; x < mask.length; x++) {
 				// A pixel is foreground when it is darker than the local mid-range (min+max)/2,
 				// offset by parameter1.
-				mask[x] = (byte) (pix[x] < (minPix[x] + maxPix[x]) / 2 - parameter1 ? 255 : 0);
+				mask[x] = (byte) ((pix[x] & 0xffff) < ((minPix[x] & 0xffff) + (maxPix[x] & 0xffff)) / 2 - parameter1 ? 255 : 0);
 			}
 		} else if ("Local Bernsen".equals(autoLocalMethod)) {
-			short max = (short) ip.getMax();
-			short min = (short) ip.getMin();
+			int max = (int) ip.getMax();
+			int min = (int) ip.getMin();
 			ImageProcessor aip = ip.duplicate();
 			ImageProcessor bip = ip.duplicate();
 			rank.rank(aip, radius, RankFilters.MAX);
@@ -331,10 +334,10 @@ public class ImProcessor implements Serializable {
 				// Where local contrast is below parameter1, the local mid-range is compared with
 				// the processor's overall mid-range. Otherwise the pixel is compared with the
 				// local mid-range.
-				if (apix[x] - bpix[x] < parameter1) {
-					mask[x] = (byte) ((apix[x] + bpix[x]) / 2 >= (max + min) / 2 ? 255 : 0);
+				if ((apix[x] & 0xffff) - (bpix[x] & 0xffff) < parameter1) {
+					mask[x] = (byte) (((apix[x] & 0xffff) + (bpix[x] & 0xffff)) / 2 >= (max + min) / 2 ? 255 : 0);
 				} else {
-					mask[x] = (byte) (pix[x] >= (apix[x] + bpix[x]) / 2 ? 255 : 0);
+					mask[x] = (byte) ((pix[x] & 0xffff) >= ((apix[x] & 0xffff) + (bpix[x] & 0xffff)) / 2 ? 255 : 0);
 				}
 			}
 		} else if ("Local Mean".equals(autoLocalMethod)) {
@@ -342,24 +345,24 @@ public class ImProcessor implements Serializable {
 			rank.rank(mean, radius, RankFilters.MEAN);
 			short[] meanPix = (short[]) mean.getPixels();
 			for (int x = 0; x < mask.length; x++) {
-				mask[x] = (byte) (pix[x] > meanPix[x] - parameter1 ? 255 : 0);
+				mask[x] = (byte) ((pix[x] & 0xffff) > (meanPix[x] & 0xffff) - parameter1 ? 255 : 0);
 			}
 		} else if ("Local Median".equals(autoLocalMethod)) {
 			ImageProcessor median = ip.duplicate();
 			rank.rank(median, radius, RankFilters.MEDIAN);
 			short[] medianPix = (short[]) median.getPixels();
 			for (int x = 0; x < mask.length; x++) {
-				mask[x] = (byte) (pix[x] > medianPix[x] - parameter1 ? 255 : 0);
+				mask[x] = (byte) ((pix[x] & 0xffff) > (medianPix[x] & 0xffff) - parameter1 ? 255 : 0);
 			}
 		} else if ("Local Niblack".equals(autoLocalMethod)) {
-			ImageProcessor a = ip.duplicate();
+			ImageProcessor a = ip.convertToFloat();
 			rank.rank(a, radius, RankFilters.VARIANCE);
-			short[] stdePix = (short[]) a.getPixels();
+			float[] stdePix = (float[]) a.getPixels();
 			ImageProcessor b = ip.duplicate();
 			rank.rank(b, radius, RankFilters.MEAN);
 			short[] meanPix = (short[]) b.getPixels();
 			for (int x = 0; x < mask.length; x++) {
-				mask[x] = (byte) (pix[x] > meanPix[x] + parameter1 * stdePix[x] - parameter2 ? 255 : 0);
+				mask[x] = (byte) ((pix[x] & 0xffff) > (meanPix[x] & 0xffff) + parameter1 * Math.sqrt(stdePix[x]) - parameter2 ? 255 : 0);
 			}
 		}
 		int w = ip.getWidth();
