@@ -108,12 +108,13 @@ public class ImStatistics implements Serializable
 				// from x=6, and the polygon is shifted by -6 before scaling.
 				int margin = 4;
 				ip.setRoi((int) b.getX() - margin, (int) b.getY() - margin, (int) b.getWidth() + 2 * margin, (int) b.getHeight() + 2 * margin);
+				Rectangle cr = ip.getRoi();
 				ip = ip.crop();
 				// No interpolation, so rescaled pixels keep their original values.
 				ip.setInterpolationMethod(ImageProcessor.NONE);
 				ip = ip.resize((int) (ip.getWidth() * scale), (int) (ip.getHeight() * scale));
 				DoublePolygon rp = new DoublePolygon(roi);
-				rp.translate(-((int) b.getX() - margin), -((int) b.getY() - margin));
+				rp.translate(-cr.x, -cr.y);
 				rp.scale(scale);
 				roi = rp.getRoi();
 				ImageProcessor mp = new ByteProcessor(ip.getWidth(), ip.getHeight());
@@ -190,7 +191,7 @@ public class ImStatistics implements Serializable
 			{
 				if (mask == null || mask.getPixel(c - bounds.x, r - bounds.y) != 0)
 				{
-					sum += fp.get(c, r);
+					sum += fp.getf(c, r);
 					count++;
 				}
 			}
@@ -206,7 +207,7 @@ public class ImStatistics implements Serializable
 		if (value == null)
 		{
 			value = new Property();
-			for (int c = 0; c < channels.length; c++)
+			for (int c = 0; channels != null && c < channels.length; c++)
 			{
 				if (channels[c] != null)
 				{
