@@ -54,8 +54,7 @@ public class Lineage implements Serializable, EditableObject {
         // Uses the cached list, so changes to the tree after the first toList call are not seen
         // here.
         ArrayList<TimeParticle> currentLineage = toList();
-        // Sized for every entry; only the filled prefixes are used, and lifeSpans keeps trailing
-        // zeros for null entries.
+        // Sized for every entry; only the filled prefixes are used.
         double[] divisionTimes = new double[currentLineage.size()];
         double[] lifeSpans = new double[currentLineage.size()];
         int divisionIndex = 0;
@@ -111,7 +110,7 @@ public class Lineage implements Serializable, EditableObject {
         lifeSpan = (sliceEnd - sliceStart) > 0 ? (sliceEnd - sliceStart) : 0;
         properties.set("COUNT", count);
         properties.set("DIVISION", divisionCount);
-        StatValue lifeSpanStats = new StatValue(lifeSpans);
+        StatValue lifeSpanStats = new StatValue(Arrays.copyOf(lifeSpans, lifeSpanIndex));
         lifeSpanStats.set("total", lifeSpan);
         properties.set("LIFESPAN", lifeSpanStats);
         // Averages only the filled division times; e.g. lifespans 20 and 30 frames at resolution
@@ -150,7 +149,8 @@ public class Lineage implements Serializable, EditableObject {
             Result timeParticleList = new Result(root.getTitle(), root.getIcon());
 
             for (TimeParticle tp : toList()) {
-                tp.setToResult(timeParticleList, txt);
+                if (tp != null)
+                    tp.setToResult(timeParticleList, txt);
             }
             results.put(root.getTitle(), timeParticleList);
         }
