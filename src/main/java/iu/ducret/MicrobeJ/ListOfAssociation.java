@@ -355,8 +355,10 @@ public class ListOfAssociation implements Serializable {
 	}
 
 	public static void filterAssociation(int index, ArrayList<Particle> list, Parameter params) {
-		for (Particle particle : list)
-			particle.filterAssociation(index, params);
+		for (Particle particle : list) {
+			if (particle != null)
+				particle.filterAssociation(index, params);
+		}
 	}
 
 	public void filterAssociation(int index, Parameter params) {
