@@ -131,7 +131,7 @@ public class ListOfMaxima extends ListOfParticle {
                 // Adding 0.5 puts the point at the pixel centre.
                 Maxima m = new Maxima("m", mask.deltaX + maxima.xpoints[i] + 0.5, mask.deltaY + maxima.ypoints[i] + 0.5, slice, p.calibration, p);
                 m.setChannel(channel);
-                m.setIntensity(pMask.get(mask.deltaX + maxima.xpoints[i], mask.deltaY + maxima.ypoints[i]));
+                m.setIntensity(pMask.getf(maxima.xpoints[i], maxima.ypoints[i]));
                 m.setCategory(0, p.shape);
                 if (contour) {
                     m.updateBoundary(pMask, maxBackgroundArea, adjustedZscore, cellProfiles, true);
@@ -151,9 +151,9 @@ public class ListOfMaxima extends ListOfParticle {
 
     public static Polygon getMaxima(ImageProcessor imp, double tolerance, boolean excludeOnEdges) {
         Rectangle roi = imp.getRoi();
-        // Only an ROI offset from the origin is cropped. Found points are shifted back to
+        // Only an ROI smaller than the image is cropped. Found points are shifted back to
         // full-image coordinates, e.g. ROI at (10,20) and point (3,4) give (13,24).
-        if (roi != null && (roi.x > 0 || roi.y > 0)) { // search the cropped area, then shift the points back
+        if (roi != null && (roi.x > 0 || roi.y > 0 || roi.width < imp.getWidth() || roi.height < imp.getHeight())) { // search the cropped area, then shift the points back
             ImageProcessor imp2 = imp.crop();
             MaximumFinder mf = new MaximumFinder();
             Polygon maxima = mf.getMaxima(imp2, tolerance, excludeOnEdges);
@@ -247,8 +247,8 @@ public class ListOfMaxima extends ListOfParticle {
                                     roi[i] = null;
                                     break;
                                 }
-                                p2.setSegmented(true);
                             }
+                            p2.setSegmented(true);
                         }
                     }
                 }
