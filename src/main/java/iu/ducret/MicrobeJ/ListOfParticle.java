@@ -394,7 +394,7 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 			return false;
 		final boolean isSilent = setSilent(true);
 		final boolean detection = parameters.getB("DETECTION", true);
-		ensureSliceCapacity(imp.nbSlice);
+		ensureSliceCapacity(imp.nbSlice - 1);
 		this.parameters.add(parameters);
 		this.parameters.setImage(imp);
 		this.parameters.set("IMG_WIDTH", imp.width);
@@ -1670,7 +1670,7 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 	public void addObject(final Object object) {
 		if (object instanceof Roi) {
 			final Roi roi = (Roi) object;
-			add(roi.getPosition() - 1, roi);
+			add(Math.max(roi.getPosition(), 1) - 1, roi);
 		} else if (object instanceof Particle)
 			add((Particle) object);
 	}
