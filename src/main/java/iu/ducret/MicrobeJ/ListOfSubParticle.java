@@ -205,9 +205,10 @@ public class ListOfSubParticle implements Serializable {
      * @param ln
      */
     public void put(ListOfSubParticle ln) {
-        ListOfParticle[] listParticles = ln.toArray();
+        ListOfParticle[] listParticles = ln.listParticles;
         for (int i = 0; i < listParticles.length; i++)
-            get(i).put(listParticles[i]);
+            if (listParticles[i] != null)
+                get(i).put(listParticles[i]);
     }
 
     public void setFilter(int index, Parameter parameter) {
