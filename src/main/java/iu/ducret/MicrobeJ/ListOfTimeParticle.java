@@ -279,16 +279,17 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
                 }
             }    
             boolean si = setSilent(true);
+            remove(tp[0]);
+            remove(tp[1]);
+            tp = Arrays.copyOf(tp, 4);
             for(int i = 0; i < 2; i++){
                 int h = i == 0 ? 1 : 0;
-                remove(tp[i]);
                 if(s[i][0] != null){
                     tp[i] = s[i][0];
                     // When the head cannot take the other tail, the tail is kept as a separate
-                    // trajectory. With i = 1 this writes tp[2], which is past the end of the
-                    // two-element array.
+                    // trajectory in tp[2 + i].
                     if(!tp[i].concatenate(s[h][1])){
-                        tp[1 + i] = s[h][1];
+                        tp[2 + i] = s[h][1];
                     }
                 }else{
                     tp[i] = s[h][1];
@@ -300,6 +301,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList{
                     add(t);
                 }
             }
+            tp = toArray(tp);
             setSilent(si);
             fireListChanged();
         }
