@@ -83,6 +83,7 @@ public class MaskCalculatorPanel extends javax.swing.JPanel {
     final Property property = p == null ? new Property() : p;
     // setActions only appends, so the list is cleared first to avoid duplicates.
     panels.clear();
+    updatePanels();
     setActions((ImMaskAction[]) property.get("THRESHOLD_CALCULATOR_ACTIONS", new ImMaskAction[0]));
   }
 
