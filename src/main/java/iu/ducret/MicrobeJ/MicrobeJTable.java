@@ -150,7 +150,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                 ImPlus plus = (ImPlus) value;
-                JLabel label = new JLabel(plus.getTitle(), JLabel.CENTER);
+                JLabel label = new JLabel((plus != null) ? plus.getTitle() : "", JLabel.CENTER);
                 label.setIcon(new ImageIcon(getClass().getResource("image_active.gif")));
                 label.setOpaque(true);
                 label.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
@@ -726,10 +726,9 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
             }
             writer.flush();
             writer.close();
-        } catch (IOException ex) {
-
-        } finally {
             IJ.showStatus(">Data saved into " + name);
+        } catch (IOException ex) {
+            IJ.error("Data could not be saved into " + name + ": " + ex.getMessage());
         }
     }
 
@@ -1082,7 +1081,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                     editModel.setColumnSelected(accessColumn, true);
                 }
                 popupMenu = null;
-                popupMenu = getPopupMenu(accessColumn);
+                popupMenu = getPopupMenu(index);
                 if (popupMenu != null) {
                     popupMenu.show(component, r.x, r.y + component.getSize().height);
                 }
