@@ -690,7 +690,7 @@ public class Particle extends Boundary implements EditListItem {
                         : (r * (w / 2)) * Math.sin(Math.PI / 2 - Math.abs(a));
 
             } else {
-                c[0] += a >= 0 ? (r * (w / 2)) : (r * (w / 2));
+                c[0] += a >= 0 ? (r * (w / 2)) : -(r * (w / 2));
             }
         }
         return c;
@@ -1369,9 +1369,9 @@ public class Particle extends Boundary implements EditListItem {
     }
     
     public Particle getInterpolated(Particle p, double k) {
-        // k is the fraction of the way toward p, so slice offset 4 with k = 0.5 gives s = 2. s is
-        // an offset, not an absolute slice.
-        int s = (int) Math.round((p.getSlice() - this.getSlice()) * k);
+        // k is the fraction of the way toward p, so slices 10 and 14 with k = 0.5 give s = 12. s is
+        // an absolute slice.
+        int s = this.getSlice() + (int) Math.round((p.getSlice() - this.getSlice()) * k);
         return getInterpolated(Geometry.mean(this.getX(), p.getX(), k), Geometry.mean(this.getY(), p.getY(), k), s, p, k);
     }
     
