@@ -235,6 +235,9 @@ public class ParticlePanel extends JPanel implements ParameterPanel, ColorSelect
     public void setIndex(int index, int count) {
         this.index = index;
         jTitle.setText(getName());
+        for (JButton b : bPanels) {
+            jButtons.remove(b);
+        }
         bPanels = new JButton[listener != null ? count : 0];
         for (int i = 0; i < bPanels.length; i++) {
             bPanels[i] = new JButton(Integer.toString(i + 1));
