@@ -306,6 +306,7 @@ public class ProfilePanel extends javax.swing.JPanel {
     }//GEN-LAST:event_bOption1ActionPerformed
 
     private void cbProfileNameActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cbProfileNameActionPerformed
+        refreshControls();
     }//GEN-LAST:event_cbProfileNameActionPerformed
 
     /**
