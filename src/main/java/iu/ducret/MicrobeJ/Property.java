@@ -16,12 +16,14 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -768,7 +770,7 @@ public class Property implements Serializable, Comparable, Xmlable {
             // still returns its stored value.
             if (contains(key))
                 return g(key);
-            else if (isNumeric(key)) {
+            else if (isNumeric(key) && !isEquation(key)) {
                 return key;
             }
             else if (key.contains(">") || key.contains("<") || key.contains("=") || key.contains("&") || key.contains("|")) {
@@ -786,10 +788,10 @@ public class Property implements Serializable, Comparable, Xmlable {
             }
             else if (key.contains("+") || key.contains("-") || key.contains("*") || key.contains("/")) {
 
-                // In a regex character class "+-/" is a range from '+' to '/', so it also splits
-                // at ',' and '.'; a decimal such as "1.5" or a dotted name therefore arrives here
-                // as separate pieces.
-                String [] piece = key.split("[+-/\\*()]");
+                // The '-' leads the character class so it is literal; pieces split at '+', ',',
+                // '-', '/', '*' and brackets, so a decimal such as "1.5" or a dotted name
+                // arrives here whole.
+                String [] piece = key.split("[-+,/\\*()]");
                 for (String p : piece) {
                     if (isNumeric(p) || p.length()==0)
                         continue;
@@ -798,10 +800,10 @@ public class Property implements Serializable, Comparable, Xmlable {
                     if (properties.containsKey(p))
                         key = key.replaceFirst(p, getS(p));
                     else {
-                        if (Double.isNaN(toDouble(p)))
+                        if (Double.isNaN(getD(p)))
                             return Double.NaN;
 
-                        key = key.replace(p, toDouble(p)+"");
+                        key = key.replace(p, getD(p)+"");
                     }
                 }
                 return key.length()>0? (double)new DoubleEvaluator().evaluate(key): Double.NaN;
@@ -844,7 +846,7 @@ public class Property implements Serializable, Comparable, Xmlable {
             String s = (String) o;
             if (s.length() > 0) {
                 if (isNumeric(s))
-                    return (int) Double.parseDouble(s);
+                    return (int) toDouble(s);
                 else if (s.equals("nan"))
                     return 0;
                 else if (s.equals("true"))
@@ -882,8 +884,13 @@ public class Property implements Serializable, Comparable, Xmlable {
         else if (o instanceof String) {
             String s = (String) o;
             if (s.length() > 0) {
-                if (isNumeric(s))
-                    return Double.parseDouble(s);
+                if (isNumeric(s)) {
+                    try {
+                        return Double.parseDouble(s);
+                    } catch (NumberFormatException e) {
+                        return Double.NaN;
+                    }
+                }
                 else if (s.equals("nan"))
                     return Double.NaN;
                 else if (s.equals("true"))
@@ -1189,7 +1196,7 @@ public class Property implements Serializable, Comparable, Xmlable {
                 if (val >= Double.MAX_VALUE)
                     return "max";
                 try {
-                    return new DecimalFormat("0.00").format(val).replace(".00", "");
+                    return new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(val).replace(".00", "");
                 } catch (NumberFormatException e){
 
                 }
@@ -1202,7 +1209,7 @@ public class Property implements Serializable, Comparable, Xmlable {
                     return "max";
 
                 try {
-                    return new DecimalFormat("0.00").format(val).replace(".00", "");
+                    return new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(val).replace(".00", "");
                 } catch (NumberFormatException e){
 
                 }
@@ -1212,7 +1219,7 @@ public class Property implements Serializable, Comparable, Xmlable {
             Float val = ((Value)o).getF();
             if (!val.isNaN()) {
                 try {
-                    return new DecimalFormat("0.00").format(val).replace(".00", "");
+                    return new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(val).replace(".00", "");
                 } catch (NumberFormatException e){
 
                 }
