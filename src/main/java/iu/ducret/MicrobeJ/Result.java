@@ -661,7 +661,9 @@ public class Result implements Serializable, PanelTreeList, EditList {
 
     public static double toDouble(String s) {
         if (s.length() > 0) {
-            if (s.matches("([0-9.-])+")) return Double.parseDouble(s);
+            if (s.matches("([0-9.-])+")) {
+                try {return Double.parseDouble(s);} catch (NumberFormatException e) {return Double.NaN;}
+            }
             if (s.toLowerCase().matches("true")) return 1;
             if (s.toLowerCase().matches("false")) return 0;
         }
