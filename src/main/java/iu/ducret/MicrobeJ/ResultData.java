@@ -21,7 +21,7 @@ public class ResultData {
     public static final String ALL = "all";
 
     public ResultData(ResultModel model, String serieHeading, String groupHeading, String filterHeading) {
-        this(model, new String[] {serieHeading}, groupHeading, filterHeading);
+        this(model, new String[] {serieHeading}, serieHeading, groupHeading, filterHeading);
         // give as parameters the serie/group headings
     }
     
