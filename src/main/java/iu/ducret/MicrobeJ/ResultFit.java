@@ -195,7 +195,7 @@ public class ResultFit extends ResultSubPanel implements Serializable, ChartMous
 			double y = Math.ceil(c / x);
 			JPanel panel = new JPanel(new GridLayout((int) x, (int) y));
 			for (int i = 0; i < c; i++)
-				panel.add(getFitPanel(splitFit[i].dataModel, splitFit[i].chart, width, height));
+				panel.add(splitFit[i].getFitPanel(splitFit[i].dataModel, splitFit[i].chart, width, height));
 			if (width >= 0)
 				panel.setSize((int) (y * width), (int) (x * height));
 			return panel;
