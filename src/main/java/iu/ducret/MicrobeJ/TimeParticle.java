@@ -567,7 +567,10 @@ public class TimeParticle extends ListOfParticle implements Serializable, EditLi
 		}
 		if (particle) {
 			overlayParticle = overlayParticle != null ? overlayParticle : super.getOverlay(this, false);
-			ListOfRoi.copyOverlay(overlayTimeParticle, overlayParticle);
+			final Overlay result = new Overlay();
+			ListOfRoi.copyOverlay(result, overlayTimeParticle);
+			ListOfRoi.copyOverlay(result, overlayParticle);
+			return result;
 		}
 
 		return overlayTimeParticle;
@@ -1083,6 +1086,7 @@ public class TimeParticle extends ListOfParticle implements Serializable, EditLi
 
 		if (subRun.size() > 0)
 			for (TimeParticle timeParticle : subRun) {
+				allSubRun.add(timeParticle);
 				ArrayList<TimeParticle> list = timeParticle.getAllSubRun();
 				if (list.size() > 0)
 					for (int index = 0; index < list.size(); index++)
