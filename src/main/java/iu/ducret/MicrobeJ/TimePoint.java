@@ -139,8 +139,8 @@ public class TimePoint implements Serializable {
         vAcceleration = vVelocityNext.substract(vVelocityLast);
         accelerationDirection = vAcceleration.getSignedAngle();
         // The curvature centre needs a neighbour on both sides. At the first and last points
-        // centerCurvature stays null and curvatureRadius stays 0, which makes the curvature
-        // property 1/0 = Infinity rather than NaN.
+        // centerCurvature stays null and curvatureRadius stays 0, and the curvature property is
+        // left unset.
         if (index - delta >= 0 && index + delta < trajectory.length) {
         	double centerCoordinates[] = DoublePolygon.getCurvatureCenter(trajectory[index - delta].x, trajectory[index - delta].y, trajectory[index].x, trajectory[index].y, trajectory[index + delta].x, trajectory[index + delta].y);
         	centerCurvature = new Coordinate(centerCoordinates[0], centerCoordinates[1]);
@@ -155,7 +155,7 @@ public class TimePoint implements Serializable {
         properties.set("velocity", pVelocity);
         properties.setNotNaN("acceleration", acceleration);
         properties.setNotNaN("angle", angle);
-        properties.setNotNaN("curvature", 1d / (curvatureRadius * parameters.tracking.calibration));
+        properties.setNotNaN("curvature", centerCurvature != null ? 1d / (curvatureRadius * parameters.tracking.calibration) : Double.NaN);
         properties.setNotNaN("orientation", Math.abs(changeDirection));
         pSlice = new Value(slice);
         pSlice.set("abs", slice);
