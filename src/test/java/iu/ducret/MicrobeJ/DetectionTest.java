@@ -227,6 +227,12 @@ public class DetectionTest {
         assertTrue(nearest(found, 35, 20).isRelevant());
         assertFalse(nearest(found, 55, 57).isRelevant());
         bacteria.set("MAX_LENGTH", "max");
+        // the same limit as a criterion of bracketed comparisons
+        bacteria.set("CRITERIA", "(SHAPE.length < 45) and (SHAPE.width > 4)");
+        found = bacteria(run(settings, TestImages.rods(120, 80, rods)));
+        assertTrue(nearest(found, 35, 20).isRelevant());
+        assertFalse(nearest(found, 55, 57).isRelevant());
+        bacteria.set("CRITERIA", "");
 
         // dark rods on a bright background (the cut rod still excluded)
         FloatProcessor dark = TestImages.rods(120, 80, rods);

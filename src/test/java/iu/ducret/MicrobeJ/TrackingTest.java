@@ -199,6 +199,30 @@ public class TrackingTest {
     }
 
     /**
+     * The flip tool of the track editor, on the frame where the first of two tracks ends: the
+     * first takes the tail of the second, which keeps its head.
+     */
+    @Test
+    public void aFlipGivesTheTailOfOneTrackToAnother() throws Exception {
+        // A still over frames 0-3, B still over frames 1-6
+        double[][][] frames = new double[7][][];
+        for (int t = 0; t < 7; t++) {
+            double[] a = {20, 15}, b = {70, 45};
+            frames[t] = t == 0 ? new double[][] {a} : t <= 3 ? new double[][] {a, b} : new double[][] {b};
+        }
+        ListOfTimeParticle tracks = track(settings(4), frames);
+        // the editor's current frame, 0-based, as EditListOfTimeParticlePanel passes it
+        TimeParticle[] flipped = tracks.flip(startingAt(tracks, 20, 15), startingAt(tracks, 70, 45), 4);
+        assertEquals(2, flipped.length);
+        assertEquals(2, tracks.size());
+        TimeParticle a = startingAt(tracks, 20, 15), b = startingAt(tracks, 70, 45);
+        assertEquals(6, a.sliceEnd);
+        assertEquals(70.5, a.getLast().getX(), 1);
+        assertEquals(1, b.sliceStart);
+        assertEquals(3, b.sliceEnd);
+    }
+
+    /**
      * TrackJ's Open of a track table (.txt, X and Y in the image's units) on a calibrated stack,
      * in a new window: the points land on the pixels and the steps are in the image's units.
      */
