@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Batch (job 9): the batch window on a folder holding two sub-folders of one image each, run as
+ * Batch: the batch window on a folder holding two sub-folders of one image each, run as
  * its buttons run it (startExperiment), the chain of NotifyingThreads followed through
  * threadCompleted.
  */

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 2-4, detection: bacteria, clusters and septa, maxima and their association, run as the main
+ * Detection: bacteria, clusters and septa, maxima and their association, run as the main
  * window runs them (the image set in the settings as the Images tab does, then Experiment.run),
  * with the detection filters they rest on. Rods are {x1, y1, x2, y2, width}: a rod of odd width w
  * covers w pixels across and is w + the segment's length long; outlines lie on pixel corners, so a

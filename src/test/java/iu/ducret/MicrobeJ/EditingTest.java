@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6, editing: the edit tools of the bacteria list (cut, join, cancel segmentation) and the
+ * Editing: the edit tools of the bacteria list (cut, join, cancel segmentation) and the
  * table rules they rest on, driven as the edit panel is: clicks on the image, tool buttons, rows
  * counted in the panel's table.
  */

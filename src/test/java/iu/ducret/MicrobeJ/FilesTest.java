@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8, files: an experiment (.exp) and its result (.res) come back equal after save and load.
+ * Files: an experiment (.exp) and its result (.res) come back equal after save and load.
  */
 public class FilesTest {
 

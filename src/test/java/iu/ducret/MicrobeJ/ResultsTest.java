@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 7, results: the ImageJ ResultsTable of a run, formula columns, and the statistics, histogram
+ * Results: the ImageJ ResultsTable of a run, formula columns, and the statistics, histogram
  * bins and fits of the result tabs; then the rules they rest on.
  */
 public class ResultsTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 11, templates: the columns and sub-windows of one result, saved as a .graph file, come back
+ * Templates: the columns and sub-windows of one result, saved as a .graph file, come back
  * on the result of another run.
  */
 public class TemplatesTest {

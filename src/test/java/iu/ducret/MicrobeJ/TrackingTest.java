@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Tracking (job 10): Gaussian spots drawn on the frames of a stack are detected as maxima in the
+ * Tracking: Gaussian spots drawn on the frames of a stack are detected as maxima in the
  * particle_1 block with TRACKING on, and Experiment.detection tracks them as the main window runs
  * it (ListOfParticle.setTimeParticle, ListOfTimeParticle.set, ListOfLineage.setLineage).
  */
