@@ -405,7 +405,7 @@ public class Contour implements Serializable {
                         // points; a 10-pixel edge with step 3 gets points at 0, 3, 6 and 9 pixels,
                         // the end point coming from the next edge.
                         for (double s = 0, nStep = distance / stepSize; s < nStep; s++)
-                            newPolygon.addPoint((int) (double) Math.round(polygon.xpoints[i] * (1 - s / nStep) + polygon.xpoints[j] * (s / nStep)), (int) (double) Math.round(polygon.ypoints[i] * (1 - s / nStep) + polygon.ypoints[j] * (s / nStep)));
+                            newPolygon.addPoint((int) Math.round(polygon.xpoints[i] * (1 - s / nStep) + polygon.xpoints[j] * (s / nStep)), (int) Math.round(polygon.ypoints[i] * (1 - s / nStep) + polygon.ypoints[j] * (s / nStep)));
                     } else {
                         // Short edges keep only their start point, so no point is duplicated at
                         // shared vertices.

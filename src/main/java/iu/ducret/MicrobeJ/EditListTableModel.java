@@ -921,9 +921,9 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
      */
     public void setCategory(Property particleType) {
         if (particleType != null) {
-            String[] title = (String[]) particleType.get("CATEGORY_TITLE", new String[0]);
-            String[] criterium = (String[]) particleType.get("CATEGORY_CRITERIUM", new String[0]);
-            Color[] color = (Color[]) particleType.get("CATEGORY_COLOR", new Color[0]);
+            String[] title = particleType.get("CATEGORY_TITLE", new String[0]);
+            String[] criterium = particleType.get("CATEGORY_CRITERIUM", new String[0]);
+            Color[] color = particleType.get("CATEGORY_COLOR", new Color[0]);
             if (isNotEmpty(criterium)) {
                 // Criterion headings are added hidden, so they can be evaluated without appearing
                 // as visible columns.

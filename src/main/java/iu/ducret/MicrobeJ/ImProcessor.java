@@ -811,7 +811,7 @@ public class ImProcessor implements Serializable {
 			// 0: centered profile, 1: max, 2: min, 3: mean, 4: median
 			switch (type) {
 			case 0:
-				start = (int) (h / 2 - workingHeight / 2);
+				start = h / 2 - workingHeight / 2;
 				stop = start + workingHeight;
 				sub = Arrays.copyOfRange(p, start, stop);
 				break;

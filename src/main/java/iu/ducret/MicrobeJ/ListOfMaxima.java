@@ -298,6 +298,6 @@ public class ListOfMaxima extends ListOfParticle {
     public ListOfMaxima duplicate() {
         // This is a deep copy by serialization, so every field reachable from the list must be
         // Serializable.
-        return (ListOfMaxima) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 }

@@ -888,9 +888,9 @@ public class ListOfParticle implements Serializable, PanelTreeList, EditList {
 
 	public static void setType(final ArrayList<Particle> particles, final Parameter parameters, final Particle channel) {
 		if (parameters.getB("TYPE_DETECTION", false)) {
-			final String[] type = (String[]) parameters.get("TYPE_TITLE", new String[0]);
-			final String[] criterium = (String[]) parameters.get("TYPE_CRITERIUM", new String[0]);
-			final Color[] color = (Color[]) parameters.get("TYPE_COLOR", new Color[0]);
+			final String[] type = parameters.get("TYPE_TITLE", new String[0]);
+			final String[] criterium = parameters.get("TYPE_CRITERIUM", new String[0]);
+			final Color[] color = parameters.get("TYPE_COLOR", new Color[0]);
 			for (final Particle particle : particles)
 				if (particle != null && particle.isRelevant())
 					particle.setType(type, criterium, color, channel);

@@ -227,7 +227,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                 if (value instanceof Value) {
                     Float f = ((Value) value).getF();
                     if (!f.isNaN()) {
-                        float v = (Float) f;
+                        float v = f;
                         label = new JLabel(format(v), JLabel.RIGHT);
                     } else {
                         label = new JLabel("", JLabel.RIGHT);
@@ -251,7 +251,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                 if (value instanceof Float) {
                     Float f = (Float) value;
                     if (!f.isNaN()) {
-                        float v = (Float) f;
+                        float v = f;
                         label = new JLabel(format(v), JLabel.RIGHT);
                     } else {
                         label = new JLabel("", JLabel.RIGHT);
@@ -274,7 +274,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                 if (value instanceof Double) {
                     Double d = (Double) value;
                     if (!d.isNaN()) {
-                        double v = (Double) d;
+                        double v = d;
                         label = new JLabel(format(v), JLabel.RIGHT);
                     } else {
                         label = new JLabel("", JLabel.RIGHT);

@@ -1231,8 +1231,8 @@ public class Particle extends Boundary implements EditListItem {
     }
     
     public void setType(int type) {
-        String[] titles = (String[]) getParameters().get("TYPE_TITLE", new String[0]);
-        Color[] colors = (Color[]) getParameters().get("TYPE_COLOR", new Color[0]);
+        String[] titles = getParameters().get("TYPE_TITLE", new String[0]);
+        Color[] colors = getParameters().get("TYPE_COLOR", new Color[0]);
         // Types are 1-based indexes into TYPE_TITLE; an out-of-range type leaves the type
         // unchanged, but the cached overlay is still reset.
         if (titles.length > 0 && (type -1 >= 0) && (type - 1 < titles.length)) {

@@ -863,7 +863,7 @@ public class Property implements Serializable, Comparable, Xmlable {
             return (boolean) o ? 1 : 0;
 
         else if  (o instanceof Value)
-                return (int)((Value)o).getF().intValue();
+                return ((Value)o).getF().intValue();
 
         return 0;
     }

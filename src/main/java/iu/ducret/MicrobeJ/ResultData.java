@@ -288,7 +288,7 @@ public class ResultData {
             }
         }
 
-        return (sort) ? sortArray(list.toArray(new Object[0])) : list.toArray((Object[]) new Object[0]);
+        return (sort) ? sortArray(list.toArray(new Object[0])) : list.toArray(new Object[0]);
     }
 
     public static Object[] getContinuousObject(int iStart, int step) {

@@ -72,7 +72,7 @@ public class ResultFit extends ResultSubPanel implements Serializable, ChartMous
 			Object[] uniqueGroups = resultModel.getUniqueValues(groups);
 			splitFit = new ResultFit[uniqueGroups.length];
 			for (int i = 0; i < uniqueGroups.length; i++) {
-				splitFit[i] = (ResultFit) duplicate();
+				splitFit[i] = duplicate();
 				splitFit[i].setDataModel(uniqueGroups[i]);
 				TextTitle title = new TextTitle(ResultChart.getLabelAxis(groups) + " : " + uniqueGroups[i]);
 				title.setHorizontalAlignment(HorizontalAlignment.CENTER);

@@ -90,7 +90,7 @@ public class ResultRaw extends ResultSubPanel implements Serializable {
     /**
      * Read by the initializers, after the superclass constructor has set the parameters.
      */
-    public String[] heading = (String[]) parameters.get("HEADING", new String[0]);
+    public String[] heading = parameters.get("HEADING", new String[0]);
     public String filter = parameters.getS("FILTER", "");
     public int mode = parameters.getI("MODE", 1);
 }

@@ -1220,8 +1220,8 @@ public class TimeParticle extends ListOfParticle implements Serializable, EditLi
 			Value pLifeSpan = new Value(lifeSpan);
 			pLifeSpan.set("f", lifeSpan);
 			pLifeSpan.set("s", totalTime);
-			pLifeSpan.set("m", (double) totalTime / 60);
-			pLifeSpan.set("h", (double) totalTime / 3600);
+			pLifeSpan.set("m", totalTime / 60);
+			pLifeSpan.set("h", totalTime / 3600);
 			properties.set("LIFESPAN", pLifeSpan);
 
 			double[] filteredDist = Geometry.arrayFilter(aDist, parameter.tracking.filterType, parameter.tracking.filterDelta);
@@ -1495,7 +1495,7 @@ public class TimeParticle extends ListOfParticle implements Serializable, EditLi
 		} else {
 			pPhase = new Value(1.0);
 			pPhase.set("count", 1);
-			pPhase.set("landmark", (int) 0);
+			pPhase.set("landmark", 0);
 			pPhase.set("lifespan", lifeSpan);
 			pPhase.set("time", totalTime);
 			pPhase.set("distance", dTot);

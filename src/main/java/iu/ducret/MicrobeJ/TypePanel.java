@@ -94,9 +94,9 @@ public class TypePanel extends JPanel implements ColorSelectorListener {
         // that would otherwise refresh it.
         enabled = cbParticleTypeDetection1.isSelected();
 
-        String[] titl = (String[]) parameters.get(name + "_" + propertyName, new String[]{});
-        String[] crit = (String[]) parameters.get(name + "_CRITERIUM", new String[]{});
-        Color[] colo = (Color[]) parameters.get(name + "_COLOR", new Color[]{});
+        String[] titl = parameters.get(name + "_" + propertyName, new String[]{});
+        String[] crit = parameters.get(name + "_CRITERIUM", new String[]{});
+        Color[] colo = parameters.get(name + "_COLOR", new Color[]{});
 
         // Stored arrays may be shorter or longer than NB_TYPE; copyOf pads missing slots with null
         // (which setType turns into "" or green) and drops extra entries, so a list saved with 3
