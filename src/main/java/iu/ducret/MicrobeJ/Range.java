@@ -57,14 +57,14 @@ public class Range implements Serializable, Cloneable {
      * Starts from min MAX_VALUE and max 0, so the merged max is never below 0; an empty array
      * yields [0-0].
      */
-    public static Range merge(final Range[] ƒ) {
-        final Range rΣ = new Range(Double.MAX_VALUE, 0);
-        for (final Range r : ƒ) {
-            rΣ.min = Math.min(r.min, rΣ.min);
-            rΣ.max = Math.max(r.max, rΣ.max);
+    public static Range merge(final Range[] ranges) {
+        final Range merged = new Range(Double.MAX_VALUE, 0);
+        for (final Range r : ranges) {
+            merged.min = Math.min(r.min, merged.min);
+            merged.max = Math.max(r.max, merged.max);
         }
-        rΣ.min = rΣ.min != Double.MAX_VALUE ? rΣ.min : 0;
-        return rΣ;
+        merged.min = merged.min != Double.MAX_VALUE ? merged.min : 0;
+        return merged;
     }
 
     public boolean isNotNaN() {

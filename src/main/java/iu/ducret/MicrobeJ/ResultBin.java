@@ -93,25 +93,25 @@ public class ResultBin {
      * inside it; index -1 is painted white.
      */
     public LookupPaintScale getPaintScale(final int var, final boolean isHeatMap) {
-        final LookupPaintScale LPSα;
+        final LookupPaintScale paintScale;
         if (!isNumeric && isHeatMap) {
-            LPSα = new LookupPaintScale(0.5, nbBin + 0.5, Color.white);
+            paintScale = new LookupPaintScale(0.5, nbBin + 0.5, Color.white);
         } else {
-            LPSα = new LookupPaintScale(0, nbBin, Color.white);
+            paintScale = new LookupPaintScale(0, nbBin, Color.white);
         }
         final Color[] c0 = (isColor && var == 0) ? Property.toColor(uniqueValues) : ResultChart.getColors(var, nbBin);
-        LPSα.add(-1, Color.white);
+        paintScale.add(-1, Color.white);
         // Pads or trims the colour list to nbBin entries, and missing colours fall back to green.
         final Color[] c = Arrays.copyOf(c0, nbBin);
         for (int i = 0; i < nbBin; i++) {
             final Color ci = c[i] != null ? c[i] : Color.GREEN;
             if (!isNumeric && isHeatMap) {
-                LPSα.add(i + 0.5, ci);
+                paintScale.add(i + 0.5, ci);
             } else {
-                LPSα.add(i, ci);
+                paintScale.add(i, ci);
             }
         }
-        return LPSα;
+        return paintScale;
     }
 
     /**
@@ -119,18 +119,18 @@ public class ResultBin {
      * place so slot 0 stays null.
      */
     public String[] getLegend() {
-        final String sΛ[] = new String[nbBin + 1];
+        final String legend[] = new String[nbBin + 1];
         final DecimalFormat df = new DecimalFormat("0.00");
         for (int i = 0; i <= nbBin; i++) {
             if (isNumeric) {
                 final double d = getValue(i);
-                sΛ[i] = Property.isInteger(d) ? Integer.toString((int) d) : df.format(d);
+                legend[i] = Property.isInteger(d) ? Integer.toString((int) d) : df.format(d);
             } else {
-                if (i + 1 < sΛ.length) {
-                    sΛ[i + 1] = i < uniqueValues.length ? uniqueValues[i].toString() : "";
+                if (i + 1 < legend.length) {
+                    legend[i + 1] = i < uniqueValues.length ? uniqueValues[i].toString() : "";
                 }
             }
         }
-        return sΛ;
+        return legend;
     }
 }
