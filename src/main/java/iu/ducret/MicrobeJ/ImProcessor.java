@@ -357,12 +357,12 @@ public class ImProcessor implements Serializable {
 		} else if ("Local Niblack".equals(autoLocalMethod)) {
 			ImageProcessor a = ip.convertToFloat();
 			rank.rank(a, radius, RankFilters.VARIANCE);
-			float[] stdePix = (float[]) a.getPixels();
+			float[] variancePix = (float[]) a.getPixels();
 			ImageProcessor b = ip.duplicate();
 			rank.rank(b, radius, RankFilters.MEAN);
 			short[] meanPix = (short[]) b.getPixels();
 			for (int x = 0; x < mask.length; x++) {
-				mask[x] = (byte) ((pix[x] & 0xffff) > (meanPix[x] & 0xffff) + parameter1 * Math.sqrt(stdePix[x]) - parameter2 ? 255 : 0);
+				mask[x] = (byte) ((pix[x] & 0xffff) > (meanPix[x] & 0xffff) + parameter1 * Math.sqrt(variancePix[x]) - parameter2 ? 255 : 0);
 			}
 		}
 		int w = ip.getWidth();
