@@ -57,6 +57,7 @@ public class Criterium {
                     // A piece must have exactly two sides around one comparison run; otherwise it
                     // must be a number or the whole result is false.
                     String[] parts = exp.split("[><=!]+");
+                    String value;
                     if (parts.length == 2) {
                         boolean b = false;
                         // The operator is the text between both sides, e.g. " <= " in "a <= 3".
@@ -88,18 +89,18 @@ public class Criterium {
                         } else if (operator.matches("!=")) {
                             b = !parts[0].equals(parts[1]);
                         }
-                        int at = expression.indexOf(exp, from);
-                        expression = expression.substring(0, at) + Boolean.toString(b) + expression.substring(at + exp.length());
-                        from = at + Boolean.toString(b).length();
+                        value = Boolean.toString(b);
                     } else if (Property.isNumeric(exp)) {
                         // A bare number counts as true unless it is zero.
-                        String v = Property.toDouble(exp) != 0 ? "true" : "false";
-                        int at = expression.indexOf(exp, from);
-                        expression = expression.substring(0, at) + v + expression.substring(at + exp.length());
-                        from = at + v.length();
+                        value = Property.toDouble(exp) != 0 ? "true" : "false";
                     } else {
                         return false;
                     }
+                    // Only this occurrence is replaced, so a piece that is the start of a later
+                    // one ("3 > 1" in "3 > 10") leaves the later one whole.
+                    int at = expression.indexOf(exp, from);
+                    expression = expression.substring(0, at) + value + expression.substring(at + exp.length());
+                    from = at + value.length();
                 }
             }
             // Runs of & or | collapse to && and || before MVEL evaluates it.
