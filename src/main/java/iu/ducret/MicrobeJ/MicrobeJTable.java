@@ -227,8 +227,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                 if (value instanceof Value) {
                     Float f = ((Value) value).getF();
                     if (!f.isNaN()) {
-                        float v = f;
-                        label = new JLabel(format(v), JLabel.RIGHT);
+                        label = new JLabel(format(f), JLabel.RIGHT);
                     } else {
                         label = new JLabel("", JLabel.RIGHT);
                     }
@@ -251,8 +250,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                 if (value instanceof Float) {
                     Float f = (Float) value;
                     if (!f.isNaN()) {
-                        float v = f;
-                        label = new JLabel(format(v), JLabel.RIGHT);
+                        label = new JLabel(format(f), JLabel.RIGHT);
                     } else {
                         label = new JLabel("", JLabel.RIGHT);
                     }
@@ -274,8 +272,7 @@ public class MicrobeJTable extends JTable implements ListSelectionListener, Wind
                 if (value instanceof Double) {
                     Double d = (Double) value;
                     if (!d.isNaN()) {
-                        double v = d;
-                        label = new JLabel(format(v), JLabel.RIGHT);
+                        label = new JLabel(format(d), JLabel.RIGHT);
                     } else {
                         label = new JLabel("", JLabel.RIGHT);
                     }
