@@ -52,6 +52,7 @@ public class Axis implements Serializable
     {
         this.parent = parent;
         this.poleType = poleType;
+        this.multiAxis = multiAxis;
         this.septum = new Septum[0];
         this.pole = new Pole[0];
         this.half = new Boundary[2];
