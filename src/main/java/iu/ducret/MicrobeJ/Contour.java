@@ -53,13 +53,12 @@ public class Contour implements Serializable {
         // The Roi passed in is cloned, so later edits to the caller's Roi never reach raw, and raw
         // is the reference setRoi compares against.
         raw = (Roi) roi.clone();
-        // setRoi is called before isRoi is set, so setBoundaryProperty sees isRoi false here and
-        // does not overwrite center.
+        // isRoi is set before setRoi, so setBoundaryProperty takes center from the Roi.
+        isRoi = true;
         setRoi(raw);
         // Runs after setRoi because setRoi clears mask; a mask passed in is kept only through this
         // order.
         setMask(mask);
-        isRoi = true;
         return;
     }
 
