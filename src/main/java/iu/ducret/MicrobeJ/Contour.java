@@ -93,11 +93,14 @@ public class Contour implements Serializable {
 
     public Contour(Contour original) {
         // The mask is duplicated so the copy and the original never share one ImageProcessor;
-        // other derived fields are recomputed from the Roi.
+        // other derived fields are recomputed from the Roi, except a point contour's center.
         this(original.getRoi(), original.getSlice(), original.getCalibration(),
                 original.mask != null ? original.mask.duplicate() : null);
         parent = original.getParent();
         shapeIndex = original.getShapeIndex();
+        // Its oval Roi does not hold that center, so the copy keeps it and stays a point contour.
+        isRoi = original.isRoi;
+        if (!isRoi) setCenter(original.getX(), original.getY());
     }
 
     public Contour duplicate() {

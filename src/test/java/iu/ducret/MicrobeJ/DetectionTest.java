@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
 
@@ -201,6 +203,25 @@ public class DetectionTest {
         Particle spot = nearest(run(settings, cells, foci).listParticle.get(1, false).toArray(), inside[0][0], inside[0][1]);
         assertEquals(inside[0][0] + 0.5, spot.getX(), 0.15);
         assertEquals(inside[0][1] + 0.5, spot.getY(), 0.15);
+
+        // a binary channel is its own mask: in Point mode its region is a spot at its centre
+        ImageStack stack = new ImageStack(120, 80);
+        stack.addSlice(cells.convertToByteProcessor(false));
+        ImageProcessor binary = TestImages.rods(120, 80, new double[]{60, 55, 60, 55, 3}).convertToByteProcessor(false);
+        binary.threshold(100);
+        stack.addSlice(binary);
+        ImagePlus imp = new ImagePlus("binary", stack);
+        imp.setDimensions(2, 1, 1);
+        imp.show();
+        images.add(imp);
+        maxima.set("MODE_DETECTION", 0);
+        settings.setImage(new ImPlus(imp));
+        experiment = new Experiment(settings);
+        experiment.run();
+        spot = experiment.listParticle.get(1, false).toArray()[0];
+        assertEquals(60.5, spot.getX(), 0.5);
+        assertEquals(55.5, spot.getY(), 0.5);
+        assertSame(nearest(bacteria(experiment), 60, 55), spot.getAssociation().parentParticle);
     }
 
     /**
